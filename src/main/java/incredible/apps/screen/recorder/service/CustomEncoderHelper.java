@@ -1,0 +1,142 @@
+package incredible.apps.screen.recorder.service;
+
+import android.content.Context;
+
+import com.serenegiant.media.MediaAudioEncoder;
+import com.serenegiant.media.MediaEncoder;
+import com.serenegiant.media.MediaMuxerWrapper;
+import com.serenegiant.media.MediaScreenEncoder;
+
+import incredible.apps.screen.recorder.overlay.CameraOverlayView;
+import incredible.apps.screen.recorder.util.Logger;
+import incredible.apps.screen.recorder.util.Pref;
+import incredible.apps.screen.recorder.util.ScreenUtil;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.Date;
+
+/**
+ * Runs a screen recording through one muxer, with a screen encoder and an optional audio encoder,
+ * and releases the muxer once every encoder has stopped.
+ */
+class CustomEncoderHelper {
+
+    private static Object sSync = new Object();
+
+    private Context mContext;
+
+    private MediaMuxerWrapper sMuxer;
+
+    private RecordingSession recordingSession;
+    /**
+     * Counts the encoders still running. It must match the number of encoders created for the
+     * muxer; otherwise it never reaches zero and the muxer is not released.
+     */
+    private int encoders=0;
+
+    CustomEncoderHelper(Context context,RecordingSession recordingSession){
+        this.recordingSession=recordingSession;
+        mContext =context;
+    }
+
+    private final MediaEncoder.MediaEncoderListener mMediaEncoderListener = new MediaEncoder.MediaEncoderListener() {
+        @Override
+        public void onPrepared(final MediaEncoder encoder) {
+            Logger.v("onPrepared:encoder=" + encoder);
+
+        }
+
+        @Override
+        public void onStopped(final MediaEncoder encoder) {
+
+            // Encoders stop separately. Only the last one to stop triggers the media scan and the
+            // muxer release, so the file is complete by then.
+            encoders--;
+            if(encoders==0){
+                recordingSession.scanMedia(null);
+                if (sMuxer != null) {
+                    sMuxer.release();
+                    sMuxer = null;
+                }
+            }
+            Logger.e("onStopped:encoder=" + encoders);
+        }
+    };
+
+
+    void startCustomScreenRecord() {
+        synchronized (sSync) {
+            // A non-null muxer means a recording is already in progress, so a second start call
+            // does nothing.
+            if (sMuxer == null) {
+                Logger.d("Starting screen recording...");
+                ScreenUtil.RecordingInfo recordingInfo = ScreenUtil.getRecordingInfo(mContext,Pref.getInstance().getShowVideoSize());
+                Logger.d("Recording: %s x %s @ %s", recordingInfo.width, recordingInfo.height, recordingInfo.density);
+
+                final String fileName = recordingSession.fileFormat.format(new Date());
+                recordingSession.outputFile = new File(recordingSession.outputVideoRoot, fileName).getAbsolutePath();
+                // If no projection is returned, nothing is started and the listener is not
+                // notified.
+                recordingSession.projection = recordingSession.projectionManager.getMediaProjection(recordingSession.resultCode, recordingSession.data);
+                if (recordingSession.projection != null) {
+                    Logger.v("startRecording:");
+                    try {
+                        sMuxer = new MediaMuxerWrapper(recordingSession.outputFile);
+                        // Creating the encoder attaches it to the muxer through the constructor,
+                        // so no reference is kept here.
+                        new MediaScreenEncoder(sMuxer,mMediaEncoderListener,
+                                recordingSession.projection,recordingInfo.width, recordingInfo.height,recordingInfo.density);
+                        encoders++;
+                        if (Pref.getInstance().canRecordAudio(mContext)) {
+                            new MediaAudioEncoder(sMuxer, mMediaEncoderListener);
+                            encoders++;
+                        }
+                        // Every encoder has to be attached before prepare and startRecording.
+                        sMuxer.prepare();
+                        sMuxer.startRecording();
+                        recordingSession.mListener.onStart(true);
+                        if (Pref.getInstance().canUseCamera(mContext)) {
+                            recordingSession. cameraOverlayView = CameraOverlayView.create(mContext);
+                            Logger.d("Camera overyaly created.");
+                        }
+                    } catch (final IOException e) {
+                        Logger.e("startScreenRecord:", e);
+                    }
+                }
+
+            }
+        }
+    }
+
+    void stopCustonScreenRecord() {
+        Logger.v("stopScreenRecord:sMuxer=" + sMuxer);
+        synchronized (sSync) {
+
+            if (sMuxer != null) {
+                // Stopping only asks the encoders to stop. The muxer is released later in
+                // onStopped, after the last encoder has finished.
+                sMuxer.stopRecording();
+                recordingSession.hideOverlay();
+                recordingSession.mListener.onStop();
+            }
+        }
+
+    }
+
+    void pauseScreenRecord() {
+        synchronized (sSync) {
+            if (sMuxer != null) {
+                sMuxer.pauseRecording();
+            }
+        }
+    }
+
+    void resumeScreenRecord() {
+        synchronized (sSync) {
+            if (sMuxer != null) {
+                sMuxer.resumeRecording();
+            }
+        }
+    }
+}
