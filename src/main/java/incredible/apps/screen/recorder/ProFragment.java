@@ -62,8 +62,7 @@ public class ProFragment extends Fragment {
         // Opacity is held as 0..255 and shown as a percentage: 255 / 2.55 = 100 %, 128 / 2.55 =
         // 50.19, cast down to 50 %.
         tvCamWidth.setText(Pref.getInstance().getCameraSize() + " %");
-        // The camera switch and the camera-type row both follow canRecordAudio, not the camera
-        // preference, so the switch shows checked whenever that check passes.
+        // The camera switch and the camera-type row both follow canUseCamera.
         tvCamOpacity.setText((int)(Pref.getInstance().getCameraOpacity() / 2.55f) + " %");
 
         //Camera Effects
@@ -78,7 +77,7 @@ public class ProFragment extends Fragment {
         cameraTypeView.setOnItemSelectedListener(mSelectListener);
         // The watermark switch is the inverse of the preference: checked means the watermark is
         // hidden, and the preference holds false.
-        boolean hasCamera = Pref.getInstance().canRecordAudio(getActivity());
+        boolean hasCamera = Pref.getInstance().canUseCamera(getActivity());
         rootView.findViewById(R.id.depend_lin_camtype).setVisibility(hasCamera ? View.VISIBLE : View.GONE);
         // Listeners are attached only after the initial setChecked calls, so restoring state does
         // not write back to Pref or raise the smart-button alert.

@@ -109,7 +109,11 @@ public class TrimmerActivity extends ParentActivity {
             } catch (Exception ex){
                 ex.printStackTrace();
             } finally {
-                retriever.release();
+                // release() declares IOException on newer SDKs.
+                try {
+                    retriever.release();
+                } catch (java.io.IOException ignored) {
+                }
             }
         }
 

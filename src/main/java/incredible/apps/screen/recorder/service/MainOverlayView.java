@@ -127,9 +127,9 @@ final class MainOverlayView extends FrameLayout {
         super(context);
         this.listener = listener;
         this.canPauseResume = canPauseResume;
-        // Read once. The countdown runs only if the getPauseResumeRecord preference was true at
+        // Read once. The countdown runs only if the show-countdown preference was true at
         // construction.
-        this.showCountDown = Pref.getInstance().getPauseResumeRecord();
+        this.showCountDown = Pref.getInstance().getShowCountdown();
 
         inflate(context, R.layout.overlay_view, this);
 
