@@ -12,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowCameraManager;
 
 import incredible.apps.screen.recorder.R;
 import incredible.apps.screen.recorder.TestSupport;
@@ -99,10 +100,13 @@ public class AdaptersTest {
 
     @Test
     public void cameraEffectsAreCappedAtNineAndLabelledByPosition() {
+        ShadowCameraManager cameras = shadowOf((CameraManager) app.getSystemService(Context.CAMERA_SERVICE));
+        cameras.removeCamera("0");
+        cameras.removeCamera("1");
         assertEquals(0, new CameraEffectAdapter(app).getCount());
         CameraCharacteristics camera = ShadowCameraCharacteristics.newCameraCharacteristics();
         shadowOf(camera).set(CameraCharacteristics.CONTROL_AVAILABLE_EFFECTS, new int[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10});
-        shadowOf((CameraManager) app.getSystemService(Context.CAMERA_SERVICE)).addCamera("0", camera);
+        cameras.addCamera("0", camera);
         CameraEffectAdapter adapter = new CameraEffectAdapter(app);
         assertEquals(9, adapter.getCount());
         assertEquals(app.getString(R.string.camera_ef_normal), label(adapter, 0));
