@@ -513,10 +513,13 @@ public class RecordingSession {
     }
 
     void showNotification(final Uri uri, final Bitmap bitmap) {
-        Intent viewIntent = new Intent(android.content.Intent.ACTION_VIEW, uri);
         // This millisecond timestamp is the key for the stored entry and is passed to the edit and
-        // delete actions.
-        final String id = String.valueOf(System.currentTimeMillis());
+        // delete actions; the thumbnail pass of a video keeps it.
+        showNotification(uri, bitmap, String.valueOf(System.currentTimeMillis()));
+    }
+
+    private void showNotification(final Uri uri, final Bitmap bitmap, final String id) {
+        Intent viewIntent = new Intent(android.content.Intent.ACTION_VIEW, uri);
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
         boolean isVideo;
         Intent editIntent = new Intent(mContext, PhotoEditActivity.class);
@@ -619,7 +622,7 @@ public class RecordingSession {
                                 mListener.onEnd();
                                 return;
                             }
-                            showNotification(uri, thumb);
+                            showNotification(uri, thumb, id);
                         }
                     }, 0L);
                 }

@@ -34,7 +34,8 @@ public class WaterMarkView extends LinearLayout {
         imageView = new ImageView(context);
         imageView.setAdjustViewBounds(true);
         imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
-        addView(imageView, new LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        // The logo takes the height the text leaves, so the text always shows.
+        addView(imageView, new LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, 0, 1f));
         textView = new TextView(context);
         textView.setGravity(Gravity.CENTER);
         addView(textView, new LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
