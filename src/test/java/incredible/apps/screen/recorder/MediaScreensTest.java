@@ -177,17 +177,17 @@ public class MediaScreensTest {
         touch(snipping, MotionEvent.ACTION_DOWN, 0.1f * w, 0.1f * h);
         touch(snipping, MotionEvent.ACTION_MOVE, 0.3f * w, 0.5f * h);
         touch(snipping, MotionEvent.ACTION_UP, 0.5f * w, 0.9f * h);
-        // The image now shows the blurred composition made from the dragged area.
+        // The image now shows the dragged area (bitmap x 8..40, y 6..54) blurred, the rest as it was.
         Bitmap edited = ((BitmapDrawable) image.getDrawable()).getBitmap();
         assertTrue(edited != shown);
         assertEquals(80, edited.getWidth());
+        assertBlurred(edited, shown, 0);
 
         // Save in the action bar.
         assertTrue(activity.getWindow().getDecorView().findViewById(R.id.edit_action_save).performClick());
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertTrue(activity.isFinishing());
-        // Robolectric's RenderScript leaves the blurred part empty, so the drawn-over image is unchanged
-        // here; the bytes change because Save rewrites the file as a JPEG at quality 100.
+        // Save rewrote the file as a JPEG (quality 100) of the blurred image.
         byte[] after = Files.readAllBytes(file.toPath());
         assertFalse(Arrays.equals(before, after));
         assertEquals((byte) 0xFF, after[0]);
@@ -195,6 +195,21 @@ public class MediaScreensTest {
         Bitmap saved = BitmapFactory.decodeByteArray(after, 0, after.length);
         assertEquals(80, saved.getWidth());
         assertEquals(60, saved.getHeight());
+        assertBlurred(saved, shown, 12);
+    }
+
+    /** Stripes mixed to grey well inside the dragged area; well outside, the shown pixels (within tolerance). */
+    private static void assertBlurred(Bitmap image, Bitmap shown, int tolerance) {
+        for (int y = 0; y < 60; y++) {
+            for (int x = 0; x < 80; x++) {
+                int red = Color.red(image.getPixel(x, y));
+                if (x > 10 && x < 38 && y > 8 && y < 52) {
+                    assertTrue(x + "," + y + ": " + red, red > 40 && red < 215);
+                } else if (x < 6 || x > 42 || y < 4 || y > 56) {
+                    assertEquals(x + "," + y, Color.red(shown.getPixel(x, y)), red, tolerance);
+                }
+            }
+        }
     }
 
     private static SnippingView findSnipping(View view) {
