@@ -9,7 +9,6 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.drawable.BitmapDrawable;
-import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -18,6 +17,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.SeekBar;
+import android.widget.TextView;
 import android.widget.VideoView;
 
 import org.junit.Before;
@@ -28,7 +28,6 @@ import org.mp4parser.boxes.iso14496.part12.MovieHeaderBox;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -69,24 +68,22 @@ public class MediaScreensTest {
     }
 
     @Test
-    public void player_playsPausesAndGoesFullScreenAndBack() throws Exception {
+    public void player_startsByItselfPausesAndGoesFullScreenAndBack() throws Exception {
         Uri uri = Uri.fromFile(clip());
         VideoPlayerActivity activity = Robolectric.buildActivity(VideoPlayerActivity.class,
                 new Intent(app, VideoPlayerActivity.class).setData(uri)).setup().get();
         VideoView video = activity.findViewById(R.id.videoSurface);
         View loading = activity.findViewById(R.id.loading);
         assertEquals(uri.toString(), shadowOf(video).getVideoURIString());
-        assertEquals(View.VISIBLE, loading.getVisibility());
-        assertFalse(video.isPlaying());
 
-        // The media player reports it is prepared: playback starts with the controller showing.
-        shadowOf(video).getOnPreparedListener().onPrepared(null);
+        // Once the clip is prepared, playback starts by itself with the controller at the clip's length.
         TestSupport.idle(0);
         ViewGroup container = activity.findViewById(R.id.videoSurfaceContainer);
         VideoControllerView controller = (VideoControllerView) container.getChildAt(container.getChildCount() - 1);
         assertTrue(video.isPlaying());
         assertEquals(View.GONE, loading.getVisibility());
         assertEquals(View.VISIBLE, controller.getVisibility());
+        assertEquals("00:03", ((TextView) controller.getChildAt(3)).getText().toString());
 
         // Controller's play/pause pauses, the big play icon shows and resumes.
         controller.getChildAt(0).performClick();
@@ -110,7 +107,6 @@ public class MediaScreensTest {
     @Test
     public void trimmer_savesTheChosenRangeAndOpensThePlayer() throws Exception {
         File src = clip();
-        ShadowMediaMetadataRetriever.addMetadata(src.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "3000");
         TrimmerActivity activity = Robolectric.buildActivity(TrimmerActivity.class,
                 new Intent(app, TrimmerActivity.class).setData(Uri.fromFile(src))).setup().get();
         ViewGroup trimmer = activity.findViewById(R.id.timeLine);
