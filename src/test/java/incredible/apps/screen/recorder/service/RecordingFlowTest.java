@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -266,6 +267,22 @@ public class RecordingFlowTest {
 
     @Test
     public void screenshotAndSnip_saveScreenSizedAndRectangleSizedJpegs() throws Exception {
+        screenshotAndSnip();
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void screenshotAndSnip_underNativeGraphicsToo() throws Exception {
+        // Native graphics draw pixels: the shot's top left is the main screen's action bar.
+        int bar = app.getColor(R.color.primary_normal);
+        byte[] jpeg = Files.readAllBytes(new File(screenshotAndSnip()).toPath());
+        int got = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length).getPixel(5, 5);
+        assertEquals(Color.red(bar), Color.red(got), 8);
+        assertEquals(Color.blue(bar), Color.blue(got), 8);
+    }
+
+    /** Screenshot, then a snip from (50,60) to (200,300), both from the overlay's buttons; gives the shot's path. */
+    private String screenshotAndSnip() throws Exception {
         showOverlay();
         click(R.id.record_overlay_screenshot);
         RecordedFile shot = awaitImage(1);
@@ -285,6 +302,8 @@ public class RecordingFlowTest {
         touch(snipping, MotionEvent.ACTION_UP, 200, 300, t + 20);
         assertFalse(windows().contains(snipping));
         assertEquals("150x240", jpegSize(awaitImage(2).getPath()));
+        assertTrue(find(R.id.record_overlay_buttons).isShown());
+        return shot.getPath();
     }
 
     /** The text of the on-screen recording timer ("00:05"), or null when none shows. */
