@@ -279,6 +279,9 @@ public class RecordingFlowTest {
         int got = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length).getPixel(5, 5);
         assertEquals(Color.red(bar), Color.red(got), 8);
         assertEquals(Color.blue(bar), Color.blue(got), 8);
+        // The overlay's window fits its controls: each label stays on one line.
+        assertEquals(1, ((TextView) find(R.id.record_overlay_cancel)).getLineCount());
+        assertEquals(1, ((TextView) find(R.id.record_overlay_draw)).getLineCount());
     }
 
     /** Screenshot, then a snip from (50,60) to (200,300), both from the overlay's buttons; gives the shot's path. */
