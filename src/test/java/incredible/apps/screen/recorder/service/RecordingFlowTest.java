@@ -141,7 +141,10 @@ public class RecordingFlowTest {
         view.dispatchTouchEvent(MotionEvent.obtain(time, time, action, x, y, 0));
     }
 
-    /** Waits for the stopped recording to be scanned and indexed (its thumbnail is read on a background thread). */
+    /**
+     * Waits for the stopped recording to be scanned and indexed (its thumbnail is read on a background thread). Each
+     * test that stops a recording waits so, so that no session work outlives its test and runs into the next one.
+     */
     private RecordedFile awaitVideo() throws InterruptedException {
         for (int i = 0; i < 50 && FileHelper.getInstance().getAllVideoList().isEmpty(); i++) {
             Thread.sleep(100);
@@ -357,7 +360,7 @@ public class RecordingFlowTest {
     }
 
     @Test
-    public void notificationActions_pauseResumeStopOnlyWithTheServiceToken() {
+    public void notificationActions_pauseResumeStopOnlyWithTheServiceToken() throws Exception {
         Pref.getInstance().setPauseResumeRecord(true);
         showOverlay();
         startRecording();
@@ -379,6 +382,7 @@ public class RecordingFlowTest {
         assertTrue(windows().contains(stop.getRootView()));
         broadcast("_NOTIFICATION_STOP", true);
         assertFalse(windows().contains(stop.getRootView()));
+        assertTrue(awaitVideo().getDuration() > 0);
     }
 
     @Test
@@ -442,7 +446,7 @@ public class RecordingFlowTest {
     }
 
     @Test
-    public void camera_overlayShowsWhileRecording() {
+    public void camera_overlayShowsWhileRecording() throws Exception {
         ScreenRecorderApp.isPurchased = true;
         Pref.getInstance().setUseCamera(true);
         showOverlay();
@@ -451,6 +455,7 @@ public class RecordingFlowTest {
         assertNotNull(cameraWindow());
         click(R.id.record_overlay_stop);
         assertNull(cameraWindow());
+        assertTrue(awaitVideo().getDuration() > 0);
     }
 
     private static void tap(View view, long time) {
