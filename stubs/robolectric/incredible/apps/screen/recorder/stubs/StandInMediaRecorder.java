@@ -1,6 +1,7 @@
 // Stand-in for the media recorder's encoder and muxer (MediaRecorder): Robolectric's shadow keeps the settings only
 // and writes nothing. This one also opens the output file at prepare() as the platform does, times the recording on
-// SystemClock.uptimeMillis (less paused spans; pause()/resume() work while recording) and at stop() leaves a
+// SystemClock.uptimeMillis (less paused spans; pause()/resume() work while recording). A stop() with no time since
+// start() has had no data and throws a RuntimeException, as the platform's does; otherwise stop() leaves a
 // placeholder file (an MP4 'ftyp' header, no media) and registers what was recorded - duration, video size and a
 // frame of the screen - with Robolectric's MediaMetadataRetriever and MediaPlayer shadows, for the path and its
 // file: uri; StandInMediaScanner adds the content uri once it gives one.
@@ -91,6 +92,9 @@ public class StandInMediaRecorder extends ShadowMediaRecorder {
         resume();
         long duration = SystemClock.uptimeMillis() - startedAt - pausedFor;
         super.stop();
+        if (SystemClock.uptimeMillis() == startedAt) {
+            throw new RuntimeException("stop failed.");
+        }
         String path = getOutputPath();
         if (path == null) {
             return;

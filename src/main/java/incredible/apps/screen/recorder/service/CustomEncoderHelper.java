@@ -50,14 +50,17 @@ class CustomEncoderHelper {
         @Override
         public void onStopped(final MediaEncoder encoder) {
 
-            // Encoders stop separately. Only the last one to stop triggers the media scan and the
-            // muxer release, so the file is complete by then.
-            encoders--;
-            if(encoders==0){
-                recordingSession.scanMedia(null);
-                if (sMuxer != null) {
-                    sMuxer.release();
-                    sMuxer = null;
+            // Encoders stop separately, each on its own thread, so the count and the muxer change
+            // under the lock. Only the last one to stop triggers the media scan and the muxer
+            // release, so the file is complete by then.
+            synchronized (sSync) {
+                encoders--;
+                if(encoders==0){
+                    recordingSession.scanMedia(null);
+                    if (sMuxer != null) {
+                        sMuxer.release();
+                        sMuxer = null;
+                    }
                 }
             }
             Logger.e("onStopped:encoder=" + encoders);
@@ -102,6 +105,15 @@ class CustomEncoderHelper {
                         }
                     } catch (final IOException e) {
                         Logger.e("startScreenRecord:", e);
+                        // Nothing records: the muxer and the projection are let go and the session
+                        // ends, so a later start is not taken for a running one.
+                        if (sMuxer != null) {
+                            sMuxer.release();
+                        }
+                        sMuxer = null;
+                        encoders = 0;
+                        recordingSession.projection.stop();
+                        recordingSession.mListener.onEnd();
                     }
                 }
 

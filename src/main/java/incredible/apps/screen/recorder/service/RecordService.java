@@ -164,7 +164,7 @@ public final class RecordService extends Service {
             .setAutoCancel(true);
 
     // Priority matters only for the builder without a channel.
-    if (Build.VERSION.SDK_INT < 25 && !Pref.getInstance().getRecordingNotification())
+    if (Build.VERSION.SDK_INT < 26 && !Pref.getInstance().getRecordingNotification())
       builder.setPriority(Notification.PRIORITY_MIN);
 
     Intent start = newActionIntent(context, "_NOTIFICATION_START");
@@ -193,7 +193,7 @@ public final class RecordService extends Service {
         .setLargeIcon(notificationIcon)
         .setColor(ContextCompat.getColor(context, R.color.primary_normal))
         .setAutoCancel(true).addAction(resumeAction);
-    if (Build.VERSION.SDK_INT < 25 && !Pref.getInstance().getRecordingNotification())
+    if (Build.VERSION.SDK_INT < 26 && !Pref.getInstance().getRecordingNotification())
       builder.setPriority(Notification.PRIORITY_MIN);
     return builder.build();
   }
@@ -232,7 +232,7 @@ public final class RecordService extends Service {
 
     builder.addAction(stopAction);
 
-    if (Build.VERSION.SDK_INT < 25 && !Pref.getInstance().getRecordingNotification())
+    if (Build.VERSION.SDK_INT < 26 && !Pref.getInstance().getRecordingNotification())
       builder.setPriority(Notification.PRIORITY_MIN);
     return builder.build();
   }
@@ -248,7 +248,7 @@ public final class RecordService extends Service {
 
     Logger.d("Starting up!");
     mIsRunning = true;
-    // Without a result code the service stops itself. A result code of 0 or missing data returns
+    // Without a result code, with a result code of 0 or with missing data the service stops itself
     // without building a session.
     if (!intent.hasExtra(EXTRA_RESULT_CODE)) {
       stopSelf();
@@ -258,6 +258,7 @@ public final class RecordService extends Service {
     final int resultCode = intent.getIntExtra(EXTRA_RESULT_CODE, 0);
     final Intent data = intent.getParcelableExtra(EXTRA_DATA);
     if (resultCode == 0 || data == null) {
+      stopSelf();
       return START_NOT_STICKY;
     }
 

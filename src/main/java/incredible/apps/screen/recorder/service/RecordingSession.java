@@ -161,9 +161,8 @@ public class RecordingSession {
             if (!outputVideoRoot.mkdirs()) {
                 Logger.e("Unable to create output directory '%s'.", outputVideoRoot.getAbsolutePath());
                 Toast.makeText(mContext, "Unable to create output directory.\nCannot record screen.", Toast.LENGTH_SHORT).show();
-                // If this fails, the constructor returns here, leaving outputImageRoot and mCustom
-                // unset.
-                return;
+                // Construction goes on: screenshots do not need this folder, and startRecording
+                // tries mkdirs again.
             }
         }
 
@@ -397,7 +396,9 @@ public class RecordingSession {
         try {
             recorder.prepare();
         } catch (IOException e) {
-            // If prepare fails, the session ends before any projection or display is created.
+            // If prepare fails, the recorder is released and the session ends before any
+            // projection or display is created.
+            recorder.release();
             mListener.onEnd();
             return;
         }
@@ -451,8 +452,8 @@ public class RecordingSession {
         hideOverlay();
 
         // The projection stops first so that no more frames reach the recorder. If either call
-        // throws, the listener is still told onStop and the throwable propagates, and the release
-        // and scan below do not run.
+        // throws (a stop right after the start has no data), the listener is still told onStop,
+        // the recorder and display are released and the session ends with nothing to scan.
         try {
             projection.stop();
             recorder.stop();
@@ -461,7 +462,10 @@ public class RecordingSession {
                 mListener.onStop();
             } catch (RuntimeException ignored) {
             }
-            throw e;
+            recorder.release();
+            display.release();
+            mListener.onEnd();
+            return;
         }
         mListener.onStop();
         recorder.release();
@@ -597,6 +601,7 @@ public class RecordingSession {
                     if (mediaMetadataRetriever != null) {
                         try {
                             videoThumb = mediaMetadataRetriever.getFrameAtTime();
+                            mediaMetadataRetriever.release();
                         } catch (Exception e) {
                         }
                     }
@@ -733,7 +738,10 @@ public class RecordingSession {
         projection = projectionManager.getMediaProjection(resultCode, data);
         final ScreenUtil.ScreenInfo screenInfo = ScreenUtil.getScreenInfo(mContext);
 
-        // Two buffers are enough because acquireLatestImage drops older frames.
+        // Two buffers are enough because acquireLatestImage drops older frames. The reader of the
+        // previous shot is closed first.
+        if (mImageReader != null)
+            mImageReader.close();
         mImageReader = ImageReader.newInstance(screenInfo.width, screenInfo.height, PixelFormat.RGBA_8888, 2);
         display = projection.createVirtualDisplay(DISPLAY_NAME, screenInfo.width, screenInfo.height, screenInfo.density, VIRTUAL_DISPLAY_FLAGS, mImageReader.getSurface(), new VirtualDisplay.Callback() {
 
@@ -926,6 +934,8 @@ public class RecordingSession {
                         projection = null;
                         isScreenShotRunning = false;
                         mWorker = null;
+                        // This is the shot's last task on its worker thread, which ends here.
+                        Looper.myLooper().quitSafely();
                     }
                 });
             }

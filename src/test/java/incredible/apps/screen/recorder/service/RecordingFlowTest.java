@@ -15,6 +15,7 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.os.Environment;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.TextureView;
@@ -212,6 +213,23 @@ public class RecordingFlowTest {
         MainActivity activity = answerConsent(Activity.RESULT_CANCELED);
         assertNull(shadowOf(app).getNextStartedService());
         assertFalse(activity.isFinishing());
+        // Started with a cancelled result all the same, the service stops itself.
+        Intent cancelled = RecordService.newIntent(app, Activity.RESULT_CANCELED, new Intent());
+        assertTrue(shadowOf(Robolectric.buildService(RecordService.class, cancelled).create().startCommand(0, 1).get()).isStoppedBySelf());
+    }
+
+    @Test
+    public void recording_stopRightAtTheStartEndsTheSession() {
+        showOverlay();
+        click(R.id.record_overlay_start);
+        String running = app.getString(R.string.notification_recording_running);
+        for (int i = 0; i < 1000 && !running.equals(status()); i++) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        // No time has passed since the recorder started, so it has no data and its stop throws, as on a device.
+        click(R.id.record_overlay_stop);
+        assertNull(find(R.id.record_overlay_stop));
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
     }
 
     @Test
@@ -271,6 +289,18 @@ public class RecordingFlowTest {
     @Test
     public void screenshotAndSnip_saveScreenSizedAndRectangleSizedJpegs() throws Exception {
         screenshotAndSnip();
+        // Each shot's worker thread ends once the shot is saved.
+        for (int i = 0; i < 50 && shotWorkerAlive(); i++) {
+            Thread.sleep(20);
+        }
+        assertFalse(shotWorkerAlive());
+    }
+
+    private static boolean shotWorkerAlive() {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().equals("screen_recording") && thread.isAlive()) return true;
+        }
+        return false;
     }
 
     @Test
