@@ -147,8 +147,17 @@ public class MainActivity extends ParentActivity {
             startFragment(0);
             initPayment();
 
+        } else {
+            // The restored fragment keeps its tag, so the index it is tagged with comes back too.
+            cIndex = savedInstanceState.getInt("cIndex");
         }
 
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("cIndex", cIndex);
     }
 
     private void initPayment() {
@@ -363,6 +372,7 @@ public class MainActivity extends ParentActivity {
             cIndex = -1;
         } else {
             findViewById(R.id.bottom_bar).setVisibility(View.VISIBLE);
+            tvMore.setText(ScreenRecorderApp.isPurchased ? R.string.tab_more : R.string.tab_upgrade);
         }
 
         // fragment stays null only for an index outside 0 to 3. In that case nothing is added, but
@@ -554,12 +564,12 @@ public class MainActivity extends ParentActivity {
         builder.setPositiveButton(R.string.action_ok, null);
         final SeekBar seekBar = (SeekBar) view1.findViewById(R.id.dl_seek);
         final TextView tvSeek = (TextView) view1.findViewById(R.id.dl_tv_seek);
-        // The seek bar range is 0 to max - 1. That is 0 to 254 for opacity and 0 to 99 for size.
-        seekBar.setMax(max - 1);
+        // The seek bar range is 0 to max. That is 0 to 255 for opacity and 0 to 100 for size.
+        seekBar.setMax(max);
 
         // The percentage is taken against the bar's top value. For example, opacity 127 gives 127
-        // * 100 / 254 = 50%, and size 50 gives 50 * 100 / 99 = 50%.
-        int percentage = ((curValue * 100) / (max - 1));
+        // * 100 / 255 = 49%, and size 50 gives 50 * 100 / 100 = 50%.
+        int percentage = ((curValue * 100) / max);
 
         tvSeek.setText(String.valueOf(percentage) + "%");
 
@@ -570,7 +580,7 @@ public class MainActivity extends ParentActivity {
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean b) {
-                int percentage = ((progress * 100) / (finalMax - 1));
+                int percentage = ((progress * 100) / finalMax);
 
                 tvSeek.setText(String.valueOf(percentage) + "%");
             }
@@ -585,8 +595,8 @@ public class MainActivity extends ParentActivity {
                 // Values are saved only when the drag ends, not on every progress change. Closing
                 // the dialog without dragging keeps the old value.
                 if (type == CAM_OPACITY) {
-                    // The row label scales differently from the dialog: 127 / 2.55 = 49.8, which
-                    // is truncated to 49 %. The raw progress is stored, not the percentage.
+                    // The row label scales as the dialog does: 127 / 2.55 = 49.8, which is
+                    // truncated to 49 %. The raw progress is stored, not the percentage.
                     view.setText((int) (seekBar.getProgress() / 2.55f) + " %");
                     Pref.getInstance().setCameraOpacity(seekBar.getProgress());
                 } else if (type == CAM_SIZE) {

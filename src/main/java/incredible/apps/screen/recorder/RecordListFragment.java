@@ -199,6 +199,7 @@ public class RecordListFragment extends Fragment {
                 case R.id.action_share:
                     mAdapter.shareSeleted();
                     mAdapter.removeSelection();
+                    mode.finish();
                     return true;
                 case R.id.action_delete:
                     onDelete(mode);

@@ -149,6 +149,8 @@ public class TrimmerActivity extends ParentActivity {
             @Override
             public void onError(String message) {
                 Log.e("OnTrim", "onError");
+                // Clearing running stops the polling loop, as after a result.
+                running = false;
                 mDialog.dismiss();
                 runOnUiThread(new Runnable() {
                     @Override
@@ -192,8 +194,9 @@ public class TrimmerActivity extends ParentActivity {
 
     @Override
     protected void onDestroy() {
-        // The trim is cancelled and the trimmer released before the activity goes away, so no trim
-        // outlives the screen.
+        // The trim is cancelled, its polling stopped and the trimmer released before the activity
+        // goes away, so no trim outlives the screen.
+        mhHandler.removeCallbacks(mRunnable);
         if (trimmer != null) {
             trimmer.onCancel();
             trimmer.destroy();

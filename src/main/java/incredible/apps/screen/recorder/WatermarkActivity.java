@@ -338,6 +338,8 @@ public class WatermarkActivity extends ParentActivity {
 			tvSeek.setText(String.valueOf(preValue + minValue));
 		} else if(type == 4){
 			tvSeek.setText(String.valueOf(preValue + minValue) + "%");
+		} else if(type == 2 || type == 3){
+			tvSeek.setText(preValue + " %");
 		} else {
 			tvSeek.setText(String.valueOf(percent) + "%");
 		}

@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -117,6 +118,15 @@ public class MainActivityTest {
         assertFalse(ScreenRecorderApp.isPurchased);
         viewWithText(upgrade, "Why upgrade?").performClick();
         assertEquals(app.getString(R.string.title_buy_pro), dialogTitle());
+    }
+
+    @Test
+    public void aTabPickedAfterRecreationReplacesTheRestoredOne() {
+        TestSupport.grantAll(app);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller.recreate();
+        click(controller.get(), R.id.t_images);
+        assertEquals(1, controller.get().getFragmentManager().getFragments().size());
     }
 
     @Test

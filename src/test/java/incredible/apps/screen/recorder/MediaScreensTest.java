@@ -1,6 +1,7 @@
 package incredible.apps.screen.recorder;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
@@ -10,6 +11,7 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Handler;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -28,6 +30,8 @@ import org.mp4parser.boxes.iso14496.part12.MovieHeaderBox;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -139,6 +143,30 @@ public class MediaScreensTest {
             // The cut starts on the key frame at 1.0 s and keeps frames before 1.95 s.
             assertEquals(1.0, seconds, 0.05);
         }
+    }
+
+    @Test
+    public void trimmer_aFailedCutShowsTheErrorAndStopsPolling() throws Exception {
+        File src = clip();
+        TrimmerActivity activity = Robolectric.buildActivity(TrimmerActivity.class,
+                new Intent(app, TrimmerActivity.class).setData(Uri.fromFile(src))).setup().get();
+        // The video is deleted elsewhere while the trimmer shows it: the cut fails.
+        assertTrue(src.delete());
+        activity.findViewById(R.id.action_save).performClick();
+        String failure = app.getString(R.string.alert_title_failure);
+        for (int i = 0; i < 250 && !failure.equals(dialogTitle()); i++) {
+            Thread.sleep(20);
+            TestSupport.idle(100);
+        }
+        assertEquals(failure, dialogTitle());
+        TestSupport.idle(1000);
+        Handler handler = ReflectionHelpers.getField(activity, "mhHandler");
+        assertFalse("progress still polled", handler.hasCallbacks(ReflectionHelpers.<Runnable>getField(activity, "mRunnable")));
+    }
+
+    private static String dialogTitle() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        return dialog == null ? null : String.valueOf(shadowOf(dialog).getTitle());
     }
 
     private static void press(View view, int keyCode) {

@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -76,6 +77,18 @@ public class RecordListTest {
         return list;
     }
 
+    /**
+     * Waits for the file's background delete without running the UI thread: until it runs, the list's adapter
+     * keeps the rows that the list was told of.
+     */
+    private static void awaitDeletedUntold(File file, ListView list) throws Exception {
+        for (int i = 0; i < 250 && file.exists(); i++) {
+            Thread.sleep(20);
+        }
+        Thread.sleep(200);
+        assertEquals(list.getCount(), list.getAdapter().getCount());
+    }
+
     private static String text(View row, int id) {
         return ((TextView) row.findViewById(id)).getText().toString();
     }
@@ -92,7 +105,7 @@ public class RecordListTest {
         final File older = add(movies, "v1", "older.mp4", 65000, 5 * 1024, "content://media/external/video/media/1");
         add(movies, "gone", "gone.mp4", 1000, 10, "content://media/external/video/media/2").delete();
         add(Environment.DIRECTORY_PICTURES, "i1", "shot.png", -1, 10, "content://media/external/images/media/3");
-        add(movies, "v2", "newer.mp4", 3725000, 2 * 1024 * 1024, "content://media/external/video/media/4");
+        File newer = add(movies, "v2", "newer.mp4", 3725000, 2 * 1024 * 1024, "content://media/external/video/media/4");
 
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ListView list = waitForRows(activity, 2);
@@ -124,14 +137,16 @@ public class RecordListTest {
         list.getChildAt(1).performLongClick();
         clickAction(activity, R.id.action_delete);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return !older.exists();
-            }
-        });
+        awaitDeletedUntold(older, list);
         waitForRows(activity, 1);
         assertFalse(new JSONObject(FileHelper.getInstance().readJsonDashboardFile()).has("v1"));
         assertTrue(text(list.getChildAt(0), R.id.tv_file_path).endsWith("newer.mp4"));
+
+        // The row's own menu deletes it too.
+        list.getChildAt(0).findViewById(R.id.btn_more).performClick();
+        ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(R.id.action_delete, 0);
+        awaitDeletedUntold(newer, list);
+        waitForRows(activity, 0);
     }
 
     @Test
@@ -156,6 +171,16 @@ public class RecordListTest {
         Intent edit = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(PhotoEditActivity.class.getName(), edit.getComponent().getClassName());
         assertEquals(Uri.fromFile(newer), edit.getData());
+
+        // Back from a saved edit, with a shot taken meanwhile: the list reloads, and its adapter changes on the UI
+        // thread only.
+        add(pictures, "i3", "third.png", -1, 10, "content://media/external/images/media/4");
+        shadowOf(activity).receiveResult(edit, Activity.RESULT_OK, null);
+        Thread loader = ReflectionHelpers.getField(list.getAdapter(), "mThread");
+        loader.join();
+        assertEquals(list.getCount(), list.getAdapter().getCount());
+        TestSupport.idle(0);
+        assertEquals(3, list.getCount());
     }
 
     @Test

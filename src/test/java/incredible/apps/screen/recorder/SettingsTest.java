@@ -193,6 +193,10 @@ public class SettingsTest {
         assertTrue(sw(R.id.switch_use_camera).isChecked());
         assertTrue(pref().getUseCamera());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.depend_lin_camtype).getVisibility());
+        // Reopened, the screen shows the saved camera choice.
+        openTab(R.id.t_setting);
+        openTab(R.id.t_more);
+        assertTrue(sw(R.id.switch_use_camera).isChecked());
 
         select(R.id.spinner_camera_effect, 2);
         assertEquals(2, pref().getCameraEffect());

@@ -13,8 +13,8 @@ import android.widget.TextView;
 import incredible.apps.screen.recorder.R;
 
 /**
- * Spinner adapter for camera colour effects; rows are labelled by position, not by the effect
- * codes the device reports.
+ * Spinner adapter for camera colour effects; each row is labelled by the effect code the device
+ * reports at that position.
  */
 public final class CameraEffectAdapter extends BaseAdapter {
 
@@ -47,17 +47,16 @@ public final class CameraEffectAdapter extends BaseAdapter {
 
     @Override
     public int getCount() {
-        // Capped at 9 because getItem only has labels for positions 0 to 8.
+        // Capped at 9, the number of effect codes (0 to 8) getItem has labels for.
         return effects.length <= 9 ? effects.length : 9;
     }
 
     /**
-     * Labels assume effect codes appear in order 0 to 8; anything past 8 falls back to the normal
-     * label.
+     * Labels follow the effect code at the position; a code past 8 falls back to the normal label.
      */
     @Override
     public Integer getItem(int position) {
-        switch (position) {
+        switch (effects[position]) {
             case 1:
                 return R.string.camera_ef_mono;
             case 2:

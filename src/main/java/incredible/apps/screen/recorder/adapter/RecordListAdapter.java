@@ -34,6 +34,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Formatter;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * List of recorded images or videos with multi-selection; selection is kept by row position, not
@@ -87,13 +88,12 @@ public class RecordListAdapter extends BaseAdapter {
                 List<RecordedFile> list = (type == 0) ?
                         FileHelper.getInstance().getAllImageList() :
                         FileHelper.getInstance().getAllVideoList();
-                // The list is replaced off the UI thread while the adapter may be read on it; the
-                // adapter is only notified afterwards.
-                addAll(list);
-
+                // The index is read off the UI thread; the list is replaced on it, right before the
+                // adapter is notified.
                 mActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        addAll(list);
                         isLoading = false;
                         notifyDataSetChanged();
                         mThread = null;
@@ -416,15 +416,13 @@ public class RecordListAdapter extends BaseAdapter {
                     }
                 }
 
-                // The list is changed on the background thread; the UI is only notified later on
-                // the UI thread.
-                for (RecordedFile file : deal) {
-                    mList.remove(file);
-                }
-
+                // The list is changed on the UI thread, right before the adapter is notified.
                 UiThreadExecutor.runTask("delete", new Runnable() {
                     @Override
                     public void run() {
+                        for (RecordedFile file : deal) {
+                            mList.remove(file);
+                        }
                         notifyDataSetChanged();
                         // Clears selection, since positions have shifted after the removals.
                         removeSelection();
@@ -441,6 +439,7 @@ public class RecordListAdapter extends BaseAdapter {
     private void delete(final RecordedFile item) {
         final ContentResolver contentResolver = mActivity.getContentResolver();
         final Uri mediaStoreUri = item.getUri();
+        final AtomicBoolean deleted = new AtomicBoolean();
 
         BackgroundExecutor.execute(new BackgroundExecutor.Task("Delete", 0L, "") {
             @Override
@@ -448,7 +447,7 @@ public class RecordListAdapter extends BaseAdapter {
                 try {
                     if (contentResolver.delete(mediaStoreUri, null, null) == 1) {
                         FileHelper.getInstance().removeEntryFromJsonFile(item.id);
-                        mList.remove(item);
+                        deleted.set(true);
                         Logger.i("Deleted recording.");
                     } else {
                         Logger.e("Error deleting recording.");
@@ -458,14 +457,18 @@ public class RecordListAdapter extends BaseAdapter {
                     if (file.exists()) {
                         if (file.delete()) {
                             FileHelper.getInstance().removeEntryFromJsonFile(item.id);
-                            mList.remove(item);
+                            deleted.set(true);
                         }
                     }
                 }
 
+                // As for a selection, the list is changed on the UI thread.
                 UiThreadExecutor.runTask("delete", new Runnable() {
                     @Override
                     public void run() {
+                        if (deleted.get()) {
+                            mList.remove(item);
+                        }
                         notifyDataSetChanged();
                     }
                 }, 0L);

@@ -51,7 +51,7 @@ public class FileHelper {
 
     /**
      * Rewrites the whole index file with the entry added and returns the key actually used, which
-     * differs from entryPath only when nameClash renamed it.
+     * differs from entryPath only when nameClash renamed it, or null when the entry was not saved.
      */
     public synchronized String addEntryToJsonFile(String entryPath, RecordedFile toAdd, boolean nameClash) {
         String JSONval = readJsonDashboardFile();
@@ -70,14 +70,19 @@ public class FileHelper {
         }
 
         // If parsing failed, all is still null and the NullPointerException below is caught, so
-        // the file is left untouched.
+        // the file is left untouched and no key is returned.
         try {
             String writeval = all.toString(4);
             writeToFile(_DOWNLOADS_FILE, writeval);
         } catch (JSONException e) {
             Logger.e(DEBUG_TAG, "JSONException @ addEntryToJsonFile");
+            entryPath = null;
         } catch (NullPointerException e) {
             Logger.e(DEBUG_TAG, "NPE @ addEntryToJsonFile");
+            entryPath = null;
+        } catch (IOException e) {
+            Logger.e(DEBUG_TAG, "IOException @ addEntryToJsonFile");
+            entryPath = null;
         }
         return entryPath;
     }
@@ -101,10 +106,10 @@ public class FileHelper {
 
 
     /**
-     * Not synchronized, unlike the other index methods, so it can interleave with a concurrent add
-     * and lose one of the two changes.
+     * Synchronized like the other index methods, so it cannot interleave with a concurrent add and
+     * lose one of the two changes.
      */
-    public void removeEntryFromJsonFile(String entryPath) {
+    public synchronized void removeEntryFromJsonFile(String entryPath) {
         String JSONval = readJsonDashboardFile();
         JSONObject all = null;
         try {
@@ -120,6 +125,8 @@ public class FileHelper {
             Logger.e(DEBUG_TAG, "JSONException @ removeEntryFromJsonFile");
         } catch (NullPointerException e) {
             Logger.e(DEBUG_TAG, "NPE @ removeEntryFromJsonFile");
+        } catch (IOException e) {
+            Logger.e(DEBUG_TAG, "IOException @ removeEntryFromJsonFile");
         }
 
     }
@@ -224,21 +231,17 @@ public class FileHelper {
     }
 
     /**
-     * The stream is opened in overwrite mode, so each call replaces the file's whole content.
+     * The stream is opened in overwrite mode, so each call replaces the file's whole content. A
+     * failed write is passed on to the caller.
      */
-    public void writeToFile(File mPath, String write) {
-        try {
-            InputStream in = new ByteArrayInputStream(write.getBytes("UTF-8"));
-            OutputStream out = new FileOutputStream(mPath);
+    public void writeToFile(File mPath, String write) throws IOException {
+        try (InputStream in = new ByteArrayInputStream(write.getBytes("UTF-8"));
+             OutputStream out = new FileOutputStream(mPath)) {
             // available() on a byte array stream is the full remaining length, so one read copies
             // everything.
             byte[] buf = new byte[in.available()];
             in.read(buf);
             out.write(buf);
-            in.close();
-            out.close();
-        } catch (IOException e) {
-
         }
 
     }
@@ -251,13 +254,13 @@ public class FileHelper {
         StringBuilder ret = null;
         if (mPath.exists()) {
             ret = new StringBuilder();
-            BufferedReader reader = new BufferedReader(new FileReader(mPath));
-            String aDataRow;
-            while ((aDataRow = reader.readLine()) != null) {
-                ret.append(aDataRow);
-                ret.append('\n');
+            try (BufferedReader reader = new BufferedReader(new FileReader(mPath))) {
+                String aDataRow;
+                while ((aDataRow = reader.readLine()) != null) {
+                    ret.append(aDataRow);
+                    ret.append('\n');
+                }
             }
-            reader.close();
         }
         // Throws NullPointerException when the file is missing, because ret is still null.
         return ret.toString();

@@ -183,10 +183,10 @@ public class SnippingView extends View {
         if(isDown) {
             float upX = event.getX();
             float upY = event.getY();
-            // The rectangle is not normalized. If the drag goes up or left, the right edge is less
-            // than the left and width() or height() is negative, and that also passes the under-20
-            // test below.
+            // The rectangle is sorted, so a drag up or to the left gives the same rectangle as
+            // one down and to the right.
             Rect rect = new Rect((int) startX, (int) startY, (int) upX, (int) upY);
+            rect.sort();
             // Zeroing the start point lets the next DOWN begin a new selection.
             startX = 0;
             startY = 0;

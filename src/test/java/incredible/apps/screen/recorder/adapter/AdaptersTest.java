@@ -99,7 +99,7 @@ public class AdaptersTest {
     }
 
     @Test
-    public void cameraEffectsAreCappedAtNineAndLabelledByPosition() {
+    public void cameraEffectsAreCappedAtNineAndLabelledByTheirCodes() {
         ShadowCameraManager cameras = shadowOf((CameraManager) app.getSystemService(Context.CAMERA_SERVICE));
         cameras.removeCamera("0");
         cameras.removeCamera("1");
@@ -112,5 +112,13 @@ public class AdaptersTest {
         assertEquals(app.getString(R.string.camera_ef_normal), label(adapter, 0));
         assertEquals(app.getString(R.string.camera_ef_mono), label(adapter, 1));
         assertEquals(app.getString(R.string.camera_ef_aqua), label(adapter, 8));
+        // A camera with some of the effects: each row names the code at its place.
+        cameras.removeCamera("0");
+        camera = ShadowCameraCharacteristics.newCameraCharacteristics();
+        shadowOf(camera).set(CameraCharacteristics.CONTROL_AVAILABLE_EFFECTS, new int[]{0, 2, 8});
+        cameras.addCamera("0", camera);
+        adapter = new CameraEffectAdapter(app);
+        assertEquals(app.getString(R.string.camera_ef_negative), label(adapter, 1));
+        assertEquals(app.getString(R.string.camera_ef_aqua), label(adapter, 2));
     }
 }

@@ -17,6 +17,7 @@ import incredible.apps.screen.recorder.TestSupport;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -61,6 +62,10 @@ public class FileHelperTest {
         helper.removeEntryFromJsonFile("a1");
         assertFalse(index().has("a1"));
         assertEquals(2, index().length());
+
+        // An index that cannot be written (here a folder stands in its place) gives no key.
+        FileHelper._DOWNLOADS_FILE = app.getFilesDir();
+        assertNull(helper.addEntryToJsonFile("b", file("e.mp4", 1000), false));
     }
 
     @Test

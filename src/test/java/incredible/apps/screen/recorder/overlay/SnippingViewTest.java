@@ -43,16 +43,12 @@ public class SnippingViewTest {
         assertEquals(new Rect(10, 10, 30, 15), captured.get(0));
         assertFalse(showsHint(view));
 
-        // Up and left (-100 x -100): the rect is not normalised, so both sides are under 20 and the
-        // drag is dropped however large it is.
+        // Up and left, or left and down: passed on with its corners in order.
         drag(view, 200, 200, 100, 100, true);
-        assertEquals(1, captured.size());
-
-        // Left and down (-100 x 100): passed on unsorted, with a negative width.
         drag(view, 200, 100, 100, 200, false);
-        assertEquals(2, captured.size());
-        assertEquals(new Rect(200, 100, 100, 200), captured.get(1));
-        assertEquals(-100, captured.get(1).width());
+        assertEquals(3, captured.size());
+        assertEquals(new Rect(100, 100, 200, 200), captured.get(1));
+        assertEquals(new Rect(100, 100, 200, 200), captured.get(2));
     }
 
     private static void drag(SnippingView view, float x0, float y0, float x1, float y1, boolean midway) {
