@@ -26,7 +26,7 @@ class CustomEncoderHelper {
 
     private Context mContext;
 
-    private MediaMuxerWrapper sMuxer;
+    private MediaMuxerWrapper mMuxer;
 
     private RecordingSession recordingSession;
     /**
@@ -57,9 +57,9 @@ class CustomEncoderHelper {
                 encoders--;
                 if(encoders==0){
                     recordingSession.scanMedia(null);
-                    if (sMuxer != null) {
-                        sMuxer.release();
-                        sMuxer = null;
+                    if (mMuxer != null) {
+                        mMuxer.release();
+                        mMuxer = null;
                     }
                 }
             }
@@ -72,7 +72,7 @@ class CustomEncoderHelper {
         synchronized (sSync) {
             // A non-null muxer means a recording is already in progress, so a second start call
             // does nothing.
-            if (sMuxer == null) {
+            if (mMuxer == null) {
                 Logger.d("Starting screen recording...");
                 ScreenUtil.RecordingInfo recordingInfo = ScreenUtil.getRecordingInfo(mContext,Pref.getInstance().getShowVideoSize());
                 Logger.d("Recording: %s x %s @ %s", recordingInfo.width, recordingInfo.height, recordingInfo.density);
@@ -85,19 +85,19 @@ class CustomEncoderHelper {
                 if (recordingSession.projection != null) {
                     Logger.v("startRecording:");
                     try {
-                        sMuxer = new MediaMuxerWrapper(recordingSession.outputFile);
+                        mMuxer = new MediaMuxerWrapper(recordingSession.outputFile);
                         // Creating the encoder attaches it to the muxer through the constructor,
                         // so no reference is kept here.
-                        new MediaScreenEncoder(sMuxer,mMediaEncoderListener,
+                        new MediaScreenEncoder(mMuxer,mMediaEncoderListener,
                                 recordingSession.projection,recordingInfo.width, recordingInfo.height,recordingInfo.density);
                         encoders++;
                         if (Pref.getInstance().canRecordAudio(mContext)) {
-                            new MediaAudioEncoder(sMuxer, mMediaEncoderListener);
+                            new MediaAudioEncoder(mMuxer, mMediaEncoderListener);
                             encoders++;
                         }
                         // Every encoder has to be attached before prepare and startRecording.
-                        sMuxer.prepare();
-                        sMuxer.startRecording();
+                        mMuxer.prepare();
+                        mMuxer.startRecording();
                         recordingSession.mListener.onStart(true);
                         if (Pref.getInstance().canUseCamera(mContext)) {
                             recordingSession. cameraOverlayView = CameraOverlayView.create(mContext);
@@ -107,10 +107,10 @@ class CustomEncoderHelper {
                         Logger.e("startScreenRecord:", e);
                         // Nothing records: the muxer and the projection are let go and the session
                         // ends, so a later start is not taken for a running one.
-                        if (sMuxer != null) {
-                            sMuxer.release();
+                        if (mMuxer != null) {
+                            mMuxer.release();
                         }
-                        sMuxer = null;
+                        mMuxer = null;
                         encoders = 0;
                         recordingSession.projection.stop();
                         recordingSession.mListener.onEnd();
@@ -122,13 +122,13 @@ class CustomEncoderHelper {
     }
 
     void stopCustonScreenRecord() {
-        Logger.v("stopScreenRecord:sMuxer=" + sMuxer);
+        Logger.v("stopScreenRecord:mMuxer=" + mMuxer);
         synchronized (sSync) {
 
-            if (sMuxer != null) {
+            if (mMuxer != null) {
                 // Stopping only asks the encoders to stop. The muxer is released later in
                 // onStopped, after the last encoder has finished.
-                sMuxer.stopRecording();
+                mMuxer.stopRecording();
                 recordingSession.hideOverlay();
                 recordingSession.mListener.onStop();
             }
@@ -138,16 +138,16 @@ class CustomEncoderHelper {
 
     void pauseScreenRecord() {
         synchronized (sSync) {
-            if (sMuxer != null) {
-                sMuxer.pauseRecording();
+            if (mMuxer != null) {
+                mMuxer.pauseRecording();
             }
         }
     }
 
     void resumeScreenRecord() {
         synchronized (sSync) {
-            if (sMuxer != null) {
-                sMuxer.resumeRecording();
+            if (mMuxer != null) {
+                mMuxer.resumeRecording();
             }
         }
     }

@@ -59,7 +59,7 @@ final class MainOverlayView extends FrameLayout {
     private final View startView;
     private final TextView recordingView;
     private final View stopView;
-    private final android.widget.ImageButton pauseResumeView;
+    private final ImageButton pauseResumeView;
     private final View stopParentView;
     private final View smartView;
     private boolean isDrawing = false;
@@ -143,7 +143,7 @@ final class MainOverlayView extends FrameLayout {
         startView = findViewById(R.id.record_overlay_start);
         recordingView = (TextView) findViewById(R.id.record_overlay_recording);
         stopView = findViewById(R.id.record_overlay_stop);
-        pauseResumeView = (android.widget.ImageButton) findViewById(R.id.record_overlay_pause_resume);
+        pauseResumeView = (ImageButton) findViewById(R.id.record_overlay_pause_resume);
         stopParentView = findViewById(R.id.record_overlay_stop_buttons);
         smartView = findViewById(R.id.record_overlay_smart);
         // 25 dp in pixels, e.g. 75 px at density 3.0. It is later replaced by the top inset or, on
@@ -181,14 +181,14 @@ final class MainOverlayView extends FrameLayout {
             public void onClick(View v) {
                 // The button row stays invisible until reset() is called.
                 buttonsView.setVisibility(View.INVISIBLE);
-                MainOverlayView.this.listener.onScreenShot();
+                listener.onScreenShot();
             }
         });
         snView.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 buttonsView.setVisibility(View.INVISIBLE);
-                MainOverlayView.this.listener.onSnipping();
+                listener.onSnipping();
             }
         });
 
@@ -199,8 +199,8 @@ final class MainOverlayView extends FrameLayout {
                 // Shares isDrawing with the long-press gesture, so both entry points toggle the
                 // same state.
                 if (isDrawing)
-                    MainOverlayView.this.listener.onDrawEnd();
-                else MainOverlayView.this.listener.onDrawStart();
+                    listener.onDrawEnd();
+                else listener.onDrawStart();
                 isDrawing = !isDrawing;
             }
         });
@@ -334,22 +334,22 @@ final class MainOverlayView extends FrameLayout {
                     if (!action.equals(Intent.ACTION_SCREEN_OFF) && !RecordService.ACTION_TOKEN.equals(
                             intent.getStringExtra(RecordService.EXTRA_ACTION_TOKEN))) return;
                     if (action.equals("_NOTIFICATION_START")) {
-                        MainOverlayView.this.onStartClicked();
+                        onStartClicked();
                     } else if (action.equals("_NOTIFICATION_PAUSE")) {
                         // Pause applies only while running and resume only while paused, so
                         // repeated notification taps do nothing.
-                        if (MainOverlayView.this.canPauseResume && !MainOverlayView.this.paused) {
-                            MainOverlayView.this.listener.onPause();
+                        if (canPauseResume && !paused) {
+                            listener.onPause();
                         }
                     } else if (action.equals("_NOTIFICATION_RESUME")) {
-                        if (MainOverlayView.this.canPauseResume && MainOverlayView.this.paused) {
-                            MainOverlayView.this.listener.onResume();
+                        if (canPauseResume && paused) {
+                            listener.onResume();
                         }
                     } else if (action.equals("_NOTIFICATION_STOP") ||
                             (action.equals(Intent.ACTION_SCREEN_OFF) && Pref.getInstance().getStopOnLock())) {
                         // A stop, whether from the notification or from screen-off with
                         // stop-on-lock set, is ignored while paused.
-                        if (!MainOverlayView.this.paused) MainOverlayView.this.listener.onStop();
+                        if (!paused) listener.onStop();
                     }
                 }
             };
@@ -376,10 +376,10 @@ final class MainOverlayView extends FrameLayout {
                     @Override
                     public void onClick(View v) {
                         if (paused) {
-                            MainOverlayView.this.listener.onResume();
+                            listener.onResume();
 
                         } else {
-                            MainOverlayView.this.listener.onPause();
+                            listener.onPause();
                         }
                     }
                 });
@@ -389,7 +389,7 @@ final class MainOverlayView extends FrameLayout {
             stopView.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(@NonNull View v) {
-                    MainOverlayView.this.listener.onStop();
+                    listener.onStop();
                 }
             });
             this.listener.onStart();
@@ -445,18 +445,18 @@ final class MainOverlayView extends FrameLayout {
      * countdown of 3 after the 1000 ms start delay, "3..." shows at 2 s, "2..." at 3 s and "1..."
      * at 4 s, and recording starts at 5 s.
      */
-    private void countdown(final String[] arr, final int i) {
+    private void countdown(final String[] labels, final int index) {
         postDelayed(new Runnable() {
             @Override
             public void run() {
-                recordingView.setText(arr[i]);
-                if (i < arr.length - 1) {
-                    countdown(arr, i + 1);
+                recordingView.setText(labels[index]);
+                if (index < labels.length - 1) {
+                    countdown(labels, index + 1);
                 } else {
                     countdownComplete();
                 }
             }
-        }, 1000);
+        }, COUNTDOWN_DELAY);
     }
 
     private class GestureListener extends GestureDetector.SimpleOnGestureListener {
@@ -472,7 +472,7 @@ final class MainOverlayView extends FrameLayout {
         @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
         public boolean onDoubleTap(MotionEvent event) {
             // The vibration happens even when paused and the stop is skipped.
-            if (!paused) MainOverlayView.this.listener.onStop();
+            if (!paused) listener.onStop();
             ScreenUtil.runVibrateDot(getContext());
             Logger.e("onDoubleTap:" + paused);
             return true;
@@ -482,8 +482,8 @@ final class MainOverlayView extends FrameLayout {
         public boolean onSingleTapConfirmed(MotionEvent event) {
             // Fires only when no second tap follows, so a double tap never also toggles pause.
             if (paused)
-                MainOverlayView.this.listener.onResume();
-            else MainOverlayView.this.listener.onPause();
+                listener.onResume();
+            else listener.onPause();
             ScreenUtil.runVibrateDot(getContext());
             Logger.e("onSingleTapConfirmed:" + paused);
             return true;
@@ -493,8 +493,8 @@ final class MainOverlayView extends FrameLayout {
         public void onLongPress(MotionEvent event) {
             if (Pref.getInstance().getDraw()) {
                 if (isDrawing)
-                    MainOverlayView.this.listener.onDrawEnd();
-                else MainOverlayView.this.listener.onDrawStart();
+                    listener.onDrawEnd();
+                else listener.onDrawStart();
                 ScreenUtil.runVibrateDot(getContext());
                 isDrawing = !isDrawing;
             }

@@ -62,7 +62,7 @@ public final class RecordService extends Service {
   private boolean mIsRunning;
   private NotificationManager mNotificationManager;
 
-  private boolean mShowTouchesProvider;
+  private boolean mShowTouches;
   private ContentResolver contentResolver;
 
   private final ServiceListener mListener = new ServiceListener() {
@@ -72,7 +72,7 @@ public final class RecordService extends Service {
       // can throw SecurityException, which is ignored.
       try {
         mNotificationManager.notify(NOTIFICATION_ID, getStartNotification(getApplicationContext(), showPause));
-        if (mShowTouchesProvider)
+        if (mShowTouches)
           Settings.System.putInt(contentResolver, SHOW_TOUCHES, 1);
       } catch (SecurityException se) {
       }
@@ -83,7 +83,7 @@ public final class RecordService extends Service {
       try {
         // Turns show_touches off if the preference is on or the setting is currently on. getInt is
         // reached only when the preference is off, and throws if the setting does not exist.
-        if (mShowTouchesProvider ||
+        if (mShowTouches ||
                 (Settings.System.getInt(contentResolver, SHOW_TOUCHES) != 0))
           Settings.System.putInt(contentResolver, SHOW_TOUCHES, 0);
       } catch (Settings.SettingNotFoundException e) {
@@ -122,13 +122,13 @@ public final class RecordService extends Service {
     super.onCreate();
     Pref.init(getApplicationContext());
     contentResolver = this.getApplicationContext().getContentResolver();
-    mShowTouchesProvider = Pref.getInstance().getShowTouch();
+    mShowTouches = Pref.getInstance().getShowTouch();
     mNotificationManager = (NotificationManager) getSystemService(Service.NOTIFICATION_SERVICE);
   }
 
   @SuppressLint("NewApi")
   private static Notification.Builder getBuilder(Context context) {
-    if (Build.VERSION.SDK_INT >= 26) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       NotificationManager manager = (NotificationManager) context
               .getSystemService(Context.NOTIFICATION_SERVICE);
       NotificationChannel notificationChannel = manager.getNotificationChannel("status");
@@ -164,7 +164,7 @@ public final class RecordService extends Service {
             .setAutoCancel(true);
 
     // Priority matters only for the builder without a channel.
-    if (Build.VERSION.SDK_INT < 26 && !Pref.getInstance().getRecordingNotification())
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O && !Pref.getInstance().getRecordingNotification())
       builder.setPriority(Notification.PRIORITY_MIN);
 
     Intent start = newActionIntent(context, "_NOTIFICATION_START");
@@ -183,8 +183,8 @@ public final class RecordService extends Service {
     PendingIntent resumePI =
         PendingIntent.getBroadcast(context, 12, resume, PendingIntent.FLAG_UPDATE_CURRENT);
     Notification.Action resumeAction = new Notification.Action.Builder(
-        R.drawable.ic_play_arrow_white_24dp, ""
-        + context.getString(R.string.not_action_resume), resumePI).build();
+        R.drawable.ic_play_arrow_white_24dp,
+        context.getString(R.string.not_action_resume), resumePI).build();
 
     Notification.Builder builder = getBuilder(context)
         .setContentTitle(notificationTitle)
@@ -193,7 +193,7 @@ public final class RecordService extends Service {
         .setLargeIcon(notificationIcon)
         .setColor(ContextCompat.getColor(context, R.color.primary_normal))
         .setAutoCancel(true).addAction(resumeAction);
-    if (Build.VERSION.SDK_INT < 26 && !Pref.getInstance().getRecordingNotification())
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O && !Pref.getInstance().getRecordingNotification())
       builder.setPriority(Notification.PRIORITY_MIN);
     return builder.build();
   }
@@ -218,8 +218,8 @@ public final class RecordService extends Service {
       PendingIntent pausePI =
               PendingIntent.getBroadcast(context, 12, pause, PendingIntent.FLAG_UPDATE_CURRENT);
       Notification.Action pauseAction = new Notification.Action.Builder(
-              R.drawable.ic_pause_white_24dp, ""
-              + context.getString(R.string.not_action_pause), pausePI).build();
+              R.drawable.ic_pause_white_24dp,
+              context.getString(R.string.not_action_pause), pausePI).build();
       builder.addAction(pauseAction);
     }
 
@@ -227,12 +227,12 @@ public final class RecordService extends Service {
     PendingIntent stopPI =
         PendingIntent.getBroadcast(context, 12, stop, PendingIntent.FLAG_UPDATE_CURRENT);
     Notification.Action stopAction = new Notification.Action.Builder(
-        R.drawable.ic_stop_white_24dp, ""
-        + context.getString(R.string.not_action_stop), stopPI).build();
+        R.drawable.ic_stop_white_24dp,
+        context.getString(R.string.not_action_stop), stopPI).build();
 
     builder.addAction(stopAction);
 
-    if (Build.VERSION.SDK_INT < 26 && !Pref.getInstance().getRecordingNotification())
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O && !Pref.getInstance().getRecordingNotification())
       builder.setPriority(Notification.PRIORITY_MIN);
     return builder.build();
   }

@@ -98,7 +98,7 @@ public class RecordingSession {
     private boolean recordAudio;
     private MediaRecorder recorder;
     private boolean running;
-    private CustomEncoderHelper mCustom;
+    private CustomEncoderHelper mCustomEncoderHelper;
     CameraOverlayView cameraOverlayView;
     private SimpleDrawView drawView;
     private SnippingView snipingView;
@@ -155,7 +155,7 @@ public class RecordingSession {
         // granted.
         recordAudio = Pref.getInstance().canRecordAudio(mContext) && PermissionUtil.hasMicPermission(mContext);
         File moviesFolder = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES);
-        outputVideoRoot = new File(moviesFolder, "ScreenRecordingHD");
+        outputVideoRoot = new File(moviesFolder, DIRECTORY_NAME);
 
         if (!outputVideoRoot.exists()) {
             if (!outputVideoRoot.mkdirs()) {
@@ -167,7 +167,7 @@ public class RecordingSession {
         }
 
         File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
-        outputImageRoot = new File(dir, "ScreenRecordingHD");
+        outputImageRoot = new File(dir, DIRECTORY_NAME);
         // An image directory failure does not stop construction. startShot tries mkdirs again.
         if (!outputImageRoot.exists()) {
             if (!outputImageRoot.mkdirs()) {
@@ -175,7 +175,7 @@ public class RecordingSession {
                 Toast.makeText(mContext, "Unable to create output directory.\nCannot record screen.", Toast.LENGTH_SHORT).show();
             }
         }
-        mCustom = new CustomEncoderHelper(context, this);
+        mCustomEncoderHelper = new CustomEncoderHelper(context, this);
     }
 
     void showOverlay() {
@@ -216,7 +216,7 @@ public class RecordingSession {
                     mListener.onPause();
                 }
                 if (useCustomEncoder) {
-                    mCustom.pauseScreenRecord();
+                    mCustomEncoderHelper.pauseScreenRecord();
                     if (Pref.getInstance().getShowPauseDotRecord()) {
                         PausedView.create(mContext, this);
                     }
@@ -247,7 +247,7 @@ public class RecordingSession {
                     mListener.onResume();
                 }
                 if (useCustomEncoder) {
-                    mCustom.resumeScreenRecord();
+                    mCustomEncoderHelper.resumeScreenRecord();
                     mMainOverlayView.setPaused(false);
                     PausedView.hideView();
                     if (CountDownView.getInstance() != null) {
@@ -359,7 +359,7 @@ public class RecordingSession {
         }
         Logger.d("Starting screen recording...");
         if (useCustomEncoder) {
-            mCustom.startCustomScreenRecord();
+            mCustomEncoderHelper.startCustomScreenRecord();
             return;
         }
 
@@ -421,8 +421,7 @@ public class RecordingSession {
     int calcBitRate(ScreenUtil.RecordingInfo recordingInfo) {
         // The bit rate is frameRate × 0.25 × width × height. Example: 30 fps at 1280×720 gives
         // 6,912,000. At 60 fps and 3840×2160 it is 124,416,000, which still fits an int.
-        final int bitrate = (int) (recordingInfo.frameRate * 0.25f * recordingInfo.width * recordingInfo.height);
-        return bitrate;
+        return (int) (recordingInfo.frameRate * 0.25f * recordingInfo.width * recordingInfo.height);
     }
 
     private void stopRecording() {
@@ -438,7 +437,7 @@ public class RecordingSession {
         CountDownView.hideView();
         // The custom encoder path returns before the running check and before hideOverlay.
         if (useCustomEncoder) {
-            mCustom.stopCustonScreenRecord();
+            mCustomEncoderHelper.stopCustonScreenRecord();
             return;
         }
         Logger.d("Stopping screen recording...");
@@ -478,7 +477,7 @@ public class RecordingSession {
     void scanMedia(final Bitmap bitmap) {
         MediaScannerConnection.scanFile(mContext, new String[]{outputFile}, null, new MediaScannerConnection.OnScanCompletedListener() {
             @Override
-            public void onScanCompleted(String s, final Uri uri) {
+            public void onScanCompleted(String path, final Uri uri) {
                 // With no uri, no notification is shown and mListener.onEnd is not called from
                 // here.
                 if (uri == null) {
@@ -523,7 +522,7 @@ public class RecordingSession {
     }
 
     private void showNotification(final Uri uri, final Bitmap bitmap, final String id) {
-        Intent viewIntent = new Intent(android.content.Intent.ACTION_VIEW, uri);
+        Intent viewIntent = new Intent(Intent.ACTION_VIEW, uri);
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
         boolean isVideo;
         Intent editIntent = new Intent(mContext, PhotoEditActivity.class);
@@ -546,10 +545,10 @@ public class RecordingSession {
         PendingIntent viewPendingIntent = PendingIntent.getActivity(mContext, 0, viewIntent, PendingIntent.FLAG_CANCEL_CURRENT);
         shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
         Intent chooserIntent = Intent.createChooser(shareIntent, null);
-        PendingIntent shareActivity = PendingIntent.getActivity(mContext, 0, chooserIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent sharePendingIntent = PendingIntent.getActivity(mContext, 0, chooserIntent, PendingIntent.FLAG_CANCEL_CURRENT);
         editIntent.setData(uri);
         editIntent.putExtra("edit_from_notification", id);
-        PendingIntent editActivity = PendingIntent.getActivity(mContext, 0, editIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent editPendingIntent = PendingIntent.getActivity(mContext, 0, editIntent, PendingIntent.FLAG_CANCEL_CURRENT);
         Intent deleteIntent = new Intent(mContext, DeleteRecordingReceiver.class);
         deleteIntent.setData(uri);
         deleteIntent.putExtra("id", id);
@@ -560,7 +559,7 @@ public class RecordingSession {
         CharSequence edit = mContext.getText(R.string.notification_captured_edit);
         CharSequence delete = mContext.getText(R.string.notification_captured_delete);
         Notification.Builder builder = getBuilder(mContext).setContentTitle(contentTitle).setContentText(contentText).setWhen(System.currentTimeMillis()).setShowWhen(true).setSmallIcon(R.drawable.ic_videocam_white_24dp)
-                .setColor(mContext.getResources().getColor(R.color.primary_normal)).setContentIntent(viewPendingIntent).setAutoCancel(true).addAction(new Notification.Action.Builder(isVideo ? R.drawable.ic_content_cut_black_24dp : R.drawable.ic_mode_edit_black_24dp, edit, editActivity).build()).addAction(R.drawable.ic_share_white_24dp, share, shareActivity).addAction(R.drawable.ic_delete_white_24dp, delete, deletePendingIntent);
+                .setColor(mContext.getResources().getColor(R.color.primary_normal)).setContentIntent(viewPendingIntent).setAutoCancel(true).addAction(new Notification.Action.Builder(isVideo ? R.drawable.ic_content_cut_black_24dp : R.drawable.ic_mode_edit_black_24dp, edit, editPendingIntent).build()).addAction(R.drawable.ic_share_white_24dp, share, sharePendingIntent).addAction(R.drawable.ic_delete_white_24dp, delete, deletePendingIntent);
         if (bitmap != null) {
             builder.setLargeIcon(createSquareBitmap(bitmap)).setStyle(new Notification.BigPictureStyle()
                     .setBigContentTitle(contentTitle)
@@ -583,14 +582,14 @@ public class RecordingSession {
                     int width = mContext.getResources().getDisplayMetrics().widthPixels;
                     Bitmap videoThumb = null;
                     String thumbSize;
-                    long d = 0;
+                    long duration = 0;
                     MediaMetadataRetriever mediaMetadataRetriever;
                     try {
                         mediaMetadataRetriever = new MediaMetadataRetriever();
                         mediaMetadataRetriever.setDataSource(mContext, uri);
                         // Duration is in milliseconds. On any failure thumbSize becomes empty and
                         // the frame is not read, but a duration already parsed is kept.
-                        d = Long.parseLong(mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+                        duration = Long.parseLong(mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
                         width = Integer.parseInt(mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
                         thumbSize = width + "X" + mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
                     } catch (Exception e) {
@@ -613,9 +612,9 @@ public class RecordingSession {
                         } catch (InterruptedException | ExecutionException ignored) {
                         }
                     }
-                    RecordedFile mRecordedFiles = new RecordedFile(new File(outputFile), d, thumbSize, uri.toString());
+                    RecordedFile recordedFile = new RecordedFile(new File(outputFile), duration, thumbSize, uri.toString());
                     // The entry is stored even when no thumbnail could be made.
-                    FileHelper.getInstance().addEntryToJsonFile(id, mRecordedFiles, false);
+                    FileHelper.getInstance().addEntryToJsonFile(id, recordedFile, false);
                     final Bitmap thumb = videoThumb;
                     UiThreadExecutor.runTask("_readthumb", new Runnable() {
 
@@ -639,8 +638,8 @@ public class RecordingSession {
                 thumbSize = bitmap.getWidth() + "X" + bitmap.getHeight();
             }
             // -1 marks an image, which has no duration.
-            RecordedFile mRecordedFiles = new RecordedFile(new File(outputFile), -1L, thumbSize, uri.toString());
-            FileHelper.getInstance().addEntryToJsonFile(id, mRecordedFiles, false);
+            RecordedFile recordedFile = new RecordedFile(new File(outputFile), -1L, thumbSize, uri.toString());
+            FileHelper.getInstance().addEntryToJsonFile(id, recordedFile, false);
             mListener.onEnd();
         }
     }
@@ -653,7 +652,6 @@ public class RecordingSession {
         int dim;
         int left;
         int top;
-        Bitmap dstBmp;
 
         if (srcBmp.getWidth() > srcBmp.getHeight()) {
             dim = srcBmp.getHeight();
@@ -665,10 +663,7 @@ public class RecordingSession {
             top = (srcBmp.getHeight() - dim) / 2;
         }
 
-        dstBmp = Bitmap.createBitmap(srcBmp, left, top, dim, dim, null, true);
-
-
-        return dstBmp;
+        return Bitmap.createBitmap(srcBmp, left, top, dim, dim, null, true);
     }
 
     /**
@@ -879,8 +874,8 @@ public class RecordingSession {
                     Logger.d("captured image: " + canTakePicutre.get());
                     bmp.recycle();
                 }
-            } catch (Exception ignore) {
-                ignore.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             } finally {
                 if (fos != null) {
                     try {

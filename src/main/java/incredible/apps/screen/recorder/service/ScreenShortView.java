@@ -36,8 +36,7 @@ class ScreenShortView extends FrameLayout {
 	 * underneath stays usable during the countdown.
 	 */
 	static WindowManager.LayoutParams createLayoutParams(Context context) {
-		WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams();
-		layoutParams = new WindowManager.LayoutParams(ScreenUtil.getAlertType(), WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN |
+		WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams(ScreenUtil.getAlertType(), WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN |
 				WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS |
 				WindowManager.LayoutParams.FLAG_LAYOUT_INSET_DECOR |
 				WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | //Nothing should retain focus
@@ -51,9 +50,9 @@ class ScreenShortView extends FrameLayout {
 		return layoutParams;
 	}
 
-	private ScreenShortView(Context context, ScreenShotListener l) {
+	private ScreenShortView(Context context, ScreenShotListener listener) {
 		super(context);
-		listener = l;
+		this.listener = listener;
 
 		inflate(context, R.layout.screenshot_view, this);
 		screenshotView = findViewById(R.id.screenshot_overlay_image);

@@ -1,10 +1,10 @@
 package incredible.apps.screen.recorder.service.interfaces;
 
 /**
- * Recording lifecycle events; onStart tells whether the session is a screenshot.
+ * Recording lifecycle events; onStart tells whether the pause action is offered.
  */
 public interface ServiceListener {
-    void onStart(boolean isScreenShot);
+    void onStart(boolean showPause);
 
     void onEnd();
 
