@@ -70,7 +70,7 @@ public final class CaptureHelper {
         Notification.Builder builder;
         // From API 26 a notification must belong to a channel; the channel is made once and
         // reused.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             NotificationChannel notificationChannel = notificationManager.getNotificationChannel("permission");
             if (notificationChannel == null) {
@@ -124,7 +124,7 @@ public final class CaptureHelper {
             Logger.d("Acquired permission to screen capture. Starting service.");
             // From API 26 a background start must be a foreground service, which must then call
             // startForeground quickly.
-            if (Build.VERSION.SDK_INT > 25) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 activity.startForegroundService(RecordService.newIntent(activity, resultCode, data));
             } else {
                 activity.startService(RecordService.newIntent(activity, resultCode, data));

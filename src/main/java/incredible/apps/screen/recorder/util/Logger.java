@@ -56,42 +56,42 @@ public class Logger {
      * The first argument is a format string, not a tag; it is passed to String.format with the
      * remaining arguments.
      */
-    public static void d(String sTag, Object... sLog) {
+    public static void d(String format, Object... args) {
 
         if (DEBUG) {
-            Log.d(LOG, String.format(sTag,sLog));
+            Log.d(LOG, String.format(format, args));
 
         }
     }
 
-    public static void i(String sTag, Object... sLog) {
+    public static void i(String format, Object... args) {
         if (DEBUG) {
-            Log.i(LOG,  String.format(sTag,sLog));
+            Log.i(LOG,  String.format(format, args));
 
         }
 
     }
 
-    public static void w(String sTag, Object... sLog) {
+    public static void w(String format, Object... args) {
 
         if (DEBUG) {
 
-            Log.w(LOG,  String.format(sTag,sLog));
+            Log.w(LOG,  String.format(format, args));
         }
     }
 
-    public static void v(String sTag, Object... sLog) {
+    public static void v(String format, Object... args) {
 
         if (DEBUG) {
 
-            Log.v(LOG,  String.format(sTag,sLog));
+            Log.v(LOG,  String.format(format, args));
         }
     }
 
-    public static void e(String sTag, Object... sLog){
+    public static void e(String format, Object... args){
 
         if (DEBUG) {
-            Log.e(LOG,  String.format(sTag,sLog));
+            Log.e(LOG,  String.format(format, args));
 
         }
 

@@ -362,24 +362,24 @@ public class Pref {
         return mPreference.getInt("logo-custom-size", 60);
     }
 
-    public void setLogoOpacity(int progress) {
-        mPreference.putInt("logo-opacity", progress);
+    public void setLogoOpacity(int opacity) {
+        mPreference.putInt("logo-opacity", opacity);
     }
 
     public int getLogoOpacity() {
         return mPreference.getInt("logo-opacity", 100);
     }
 
-    public void setTextOpacity(int progress) {
-        mPreference.putInt("text-opacity", progress);
+    public void setTextOpacity(int opacity) {
+        mPreference.putInt("text-opacity", opacity);
     }
 
     public int getTextOpacity() {
         return mPreference.getInt("text-opacity", 100);
     }
 
-    public void setTextSpacing(int progress) {
-        mPreference.putInt("text-spacing", progress);
+    public void setTextSpacing(int spacing) {
+        mPreference.putInt("text-spacing", spacing);
     }
 
     public int getTextSpacing() {

@@ -35,17 +35,17 @@ public class ScreenUtil {
     public static int getErrorType() {
         // API 26 and later allow only TYPE_APPLICATION_OVERLAY for app overlays, so the older
         // system types are used only below that level.
-        return Build.VERSION.SDK_INT >= 26 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_SYSTEM_ERROR;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_SYSTEM_ERROR;
     }
 
     @SuppressLint("InlinedApi")
     public static int getAlertType() {
-        return Build.VERSION.SDK_INT >= 26 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
     }
 
     @SuppressLint("InlinedApi")
     public static int getOverlayType() {
-        return Build.VERSION.SDK_INT >= 26 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_SYSTEM_OVERLAY;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_SYSTEM_OVERLAY;
     }
 
     public static Bitmap getBlurBitmap(Activity activity, Bitmap bitmap,
@@ -91,18 +91,17 @@ public class ScreenUtil {
         RenderScript rs = RenderScript.create(activity);
 
         Allocation input = Allocation.createFromBitmap(rs, sentBitmap);
-        Allocation output2 = Allocation.createFromBitmap(rs, output);
+        Allocation outputAllocation = Allocation.createFromBitmap(rs, output);
 
         ScriptIntrinsicBlur script = ScriptIntrinsicBlur.create(rs,
                 Element.U8_4(rs));
 
-        // Max allowed value is 25f
         script.setInput(input);
         // ScriptIntrinsicBlur accepts radii in (0, 25], so 24.9 stays just within the limit.
         script.setRadius(24.9f);
-        script.forEach(output2);
+        script.forEach(outputAllocation);
 
-        output2.copyTo(output);
+        outputAllocation.copyTo(output);
 
         rs.destroy();
 
@@ -133,7 +132,7 @@ public class ScreenUtil {
         return bitmap;
     }
 
-    @TargetApi(26)
+    @TargetApi(Build.VERSION_CODES.O)
     public static void runVibrateDot(Context context) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             ((Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE)).vibrate(VibrationEffect.createOneShot(100, 10));
@@ -175,9 +174,8 @@ public class ScreenUtil {
         final int cameraHeight = camcorderProfile != null ? camcorderProfile.videoFrameHeight : -1;
         Logger.d("getScreenInfo:Camera size: %s x %s ", cameraWidth, cameraHeight);
 
-        ScreenInfo result = calculateScreenInfo(displayWidth, displayHeight, displayDensity, landscape,
+        return calculateScreenInfo(displayWidth, displayHeight, displayDensity, landscape,
                 cameraWidth, cameraHeight);
-        return result;
     }
 
     static ScreenInfo calculateScreenInfo(int displayWidth, int displayHeight, int displayDensity,
@@ -240,11 +238,10 @@ public class ScreenUtil {
         Logger.d("getRecordingInfo:Camera size: %s x %s framerate: %s", cameraWidth,
                 cameraHeight, cameraFramerate);
 
-        RecordingInfo result = calculateRecordingInfo(displayWidth, displayHeight, displayDensity,
+        return calculateRecordingInfo(displayWidth, displayHeight, displayDensity,
                 landscape,
                 cameraWidth, cameraHeight, cameraFramerate,
                 percent);
-        return result;
     }
 
     /**
@@ -302,7 +299,6 @@ public class ScreenUtil {
          * declaration order.
          */
         RecordingInfo(int width, int height, int frameRate, int density) {
-            super();
             this.width = width;
             this.height = height;
             this.frameRate = frameRate;
@@ -317,7 +313,6 @@ public class ScreenUtil {
         public final int density;
 
         ScreenInfo(int width, int height, int density) {
-            super();
             this.width = width;
             this.height = height;
             this.density = density;
