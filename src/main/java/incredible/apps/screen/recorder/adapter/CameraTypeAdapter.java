@@ -49,7 +49,7 @@ public final class CameraTypeAdapter extends BaseAdapter {
     /**
      * True only for position 1, the front-camera row.
      */
-    public static boolean getSelectedPosition(int position) {
+    public static boolean isFaceCamera(int position) {
         return (position == 1);
     }
 

@@ -54,8 +54,8 @@ public final class CountDownAdapter extends BaseAdapter {
     /**
      * Turns a stored second count back into a position, e.g. 3 seconds gives position 2.
      */
-    public static int getSelectedPosition(int position) {
-        return (position - 1);
+    public static int getSelectedPosition(int seconds) {
+        return (seconds - 1);
     }
 
 }

@@ -185,12 +185,12 @@ public class RecordListAdapter extends BaseAdapter {
      * Returns null and id 0; callers must use position and the list, not these.
      */
     @Override
-    public Object getItem(int item) {
+    public Object getItem(int position) {
         return null;
     }
 
     @Override
-    public long getItemId(int id) {
+    public long getItemId(int position) {
         return 0;
     }
 
@@ -275,12 +275,12 @@ public class RecordListAdapter extends BaseAdapter {
                         mFragment.onItemLongClick(position);
                 } else {
                     if (mime.startsWith("video")){
-                        // Result code 2 is used for both the in-app player and the external
+                        // Request code 2 is used for both the in-app player and the external
                         // viewer.
                         mActivity.startActivityForResult(new Intent(mActivity, VideoPlayerActivity.class).setData(item.getUri()), 2);
                     } else {
                         try {
-                            Intent i = new Intent(android.content.Intent.ACTION_VIEW, item.getUri());
+                            Intent i = new Intent(Intent.ACTION_VIEW, item.getUri());
                             mActivity.startActivityForResult(i, 2);
                         } catch (Exception ignore) {
                         }
@@ -298,7 +298,6 @@ public class RecordListAdapter extends BaseAdapter {
                 mCanSelecable = true;
                 if (mFragment != null) {
                     mFragment.onItemLongClick(position);
-                    return true;
                 }
                 return true;
             }
@@ -319,8 +318,8 @@ public class RecordListAdapter extends BaseAdapter {
         }
     }
 
-    public void setSelectable(boolean b) {
-        mCanSelecable = b;
+    public void setSelectable(boolean selectable) {
+        mCanSelecable = selectable;
         notifyDataSetChanged();
     }
 
@@ -338,7 +337,7 @@ public class RecordListAdapter extends BaseAdapter {
                     return true;
                 } else if (item.getItemId() == R.id.action_open_with) {
                     try {
-                        Intent i = new Intent(android.content.Intent.ACTION_VIEW, record.getUri());
+                        Intent i = new Intent(Intent.ACTION_VIEW, record.getUri());
                         mActivity.startActivityForResult(Intent.createChooser(i,
                                 mActivity.getString(R.string.action_openwith)), 2);
                     } catch (Exception ignored) {
@@ -359,9 +358,9 @@ public class RecordListAdapter extends BaseAdapter {
         try {
             Intent shareIntent = new Intent(Intent.ACTION_SEND_MULTIPLE);
             shareIntent.setType(mime);
-            ArrayList<Uri> mArrayUri = new ArrayList<Uri>();
-            mArrayUri.add(item.getUri());
-            shareIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, mArrayUri);
+            ArrayList<Uri> uris = new ArrayList<Uri>();
+            uris.add(item.getUri());
+            shareIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
             mActivity.startActivityForResult(Intent.createChooser(shareIntent, mActivity.getString(R.string.share_via)), 200);
         } catch (Exception ignored) {
         }
@@ -372,18 +371,18 @@ public class RecordListAdapter extends BaseAdapter {
             final List<RecordedFile> items = getSelected();
             Intent shareIntent = new Intent(Intent.ACTION_SEND_MULTIPLE);
             shareIntent.setType(mime);
-            ArrayList<Uri> mArrayUri = new ArrayList<Uri>();
+            ArrayList<Uri> uris = new ArrayList<Uri>();
             for (RecordedFile file : items) {
-                mArrayUri.add(file.getUri());
+                uris.add(file.getUri());
             }
-            shareIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, mArrayUri);
+            shareIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
             mActivity.startActivityForResult(Intent.createChooser(shareIntent, mActivity.getString(R.string.share_via)), 200);
         } catch (Exception e) {
         }
     }
 
     /**
-     * Items are taken by position now; deletion runs in the background and removes only the items
+     * Items are taken by position; deletion runs in the background and removes only the items
      * that were actually deleted.
      */
     public void deleteSeleted() {
@@ -393,14 +392,14 @@ public class RecordListAdapter extends BaseAdapter {
         BackgroundExecutor.execute(new BackgroundExecutor.Task("Delete", 0L, "") {
             @Override
             public void execute() {
-                List<RecordedFile> deal = new ArrayList<>();
+                List<RecordedFile> deleted = new ArrayList<>();
                 for (RecordedFile item : selected) {
                     try {
                         // Only a single removed row counts as success; if the resolver throws, the
                         // file is deleted directly from its path.
                         if (contentResolver.delete(item.getUri(), null, null) == 1) {
                             FileHelper.getInstance().removeEntryFromJsonFile(item.id);
-                            deal.add(item);
+                            deleted.add(item);
                             Logger.i("Deleted recording.");
                         } else {
                             Logger.e("Error deleting recording.");
@@ -410,7 +409,7 @@ public class RecordListAdapter extends BaseAdapter {
                         if (file.exists()) {
                             if (file.delete()) {
                                 FileHelper.getInstance().removeEntryFromJsonFile(item.id);
-                                deal.add(item);
+                                deleted.add(item);
                             }
                         }
                     }
@@ -420,7 +419,7 @@ public class RecordListAdapter extends BaseAdapter {
                 UiThreadExecutor.runTask("delete", new Runnable() {
                     @Override
                     public void run() {
-                        for (RecordedFile file : deal) {
+                        for (RecordedFile file : deleted) {
                             mList.remove(file);
                         }
                         notifyDataSetChanged();
@@ -486,11 +485,11 @@ public class RecordListAdapter extends BaseAdapter {
         int minutes = (totalSeconds / 60) % 60;
         int hours = totalSeconds / 3600;
         Formatter formatter = new Formatter();
-        String mFormatBuilder = hours > 0 ?
+        String time = hours > 0 ?
                 formatter.format("%d:%02d:%02d", hours, minutes, seconds).toString() :
                 formatter.format("%02d:%02d", minutes, seconds).toString();
         formatter.close();
-        return mFormatBuilder;
+        return time;
     }
 
     /**

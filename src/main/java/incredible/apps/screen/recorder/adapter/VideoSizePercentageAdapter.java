@@ -61,7 +61,7 @@ public final class VideoSizePercentageAdapter extends BaseAdapter {
         // different devices.
         ScreenUtil.RecordingInfo videoInfo = ScreenUtil.getRecordingInfo(context, getItem(position));
 
-        view.setText(String.valueOf(videoInfo.width + "X" + videoInfo.height));
+        view.setText(videoInfo.width + "X" + videoInfo.height);
         return view;
     }
 

@@ -72,8 +72,7 @@ public class FileHelper {
         // If parsing failed, all is still null and the NullPointerException below is caught, so
         // the file is left untouched and no key is returned.
         try {
-            String writeval = all.toString(4);
-            writeToFile(_DOWNLOADS_FILE, writeval);
+            writeToFile(_DOWNLOADS_FILE, all.toString(4));
         } catch (JSONException e) {
             Logger.e(DEBUG_TAG, "JSONException @ addEntryToJsonFile");
             entryPath = null;
@@ -119,8 +118,7 @@ public class FileHelper {
             Logger.e(DEBUG_TAG, "JSONException @ addEntryToJsonFile");
         }
         try {
-            String writeval = all.toString(4);
-            writeToFile(_DOWNLOADS_FILE, writeval);
+            writeToFile(_DOWNLOADS_FILE, all.toString(4));
         } catch (JSONException e) {
             Logger.e(DEBUG_TAG, "JSONException @ removeEntryFromJsonFile");
         } catch (NullPointerException e) {
@@ -206,7 +204,7 @@ public class FileHelper {
     }
 
     public synchronized List<RecordedFile> getAllImageList() {
-        List<RecordedFile> videosList = new ArrayList<>();
+        List<RecordedFile> imagesList = new ArrayList<>();
         String JSONval = readJsonDashboardFile();
         JSONObject jsonObject;
         try {
@@ -216,7 +214,7 @@ public class FileHelper {
                 JSONObject jVideo = jsonObject.optJSONObject(name);
                 if (jVideo.optString("type").equals(RecordedFile.TYPE_IMAGE)){
                     if (new File(jVideo.optString("path")).exists())
-                        videosList.add(new RecordedFile(jVideo, name));
+                        imagesList.add(new RecordedFile(jVideo, name));
                 }
             }
 
@@ -224,19 +222,19 @@ public class FileHelper {
             // Ignored; whatever was collected so far is returned
         }
 
-        if (videosList.size() > 1) {
-            Collections.reverse(videosList);
+        if (imagesList.size() > 1) {
+            Collections.reverse(imagesList);
         }
-        return videosList;
+        return imagesList;
     }
 
     /**
      * The stream is opened in overwrite mode, so each call replaces the file's whole content. A
      * failed write is passed on to the caller.
      */
-    public void writeToFile(File mPath, String write) throws IOException {
-        try (InputStream in = new ByteArrayInputStream(write.getBytes("UTF-8"));
-             OutputStream out = new FileOutputStream(mPath)) {
+    public void writeToFile(File file, String content) throws IOException {
+        try (InputStream in = new ByteArrayInputStream(content.getBytes("UTF-8"));
+             OutputStream out = new FileOutputStream(file)) {
             // available() on a byte array stream is the full remaining length, so one read copies
             // everything.
             byte[] buf = new byte[in.available()];
@@ -250,11 +248,11 @@ public class FileHelper {
      * Each line gets a trailing newline, so content without a final newline gains one, which does
      * not matter for JSON.
      */
-    public String readFromFile(File mPath) throws IOException {
+    public String readFromFile(File file) throws IOException {
         StringBuilder ret = null;
-        if (mPath.exists()) {
+        if (file.exists()) {
             ret = new StringBuilder();
-            try (BufferedReader reader = new BufferedReader(new FileReader(mPath))) {
+            try (BufferedReader reader = new BufferedReader(new FileReader(file))) {
                 String aDataRow;
                 while ((aDataRow = reader.readLine()) != null) {
                     ret.append(aDataRow);

@@ -30,24 +30,24 @@ public class RecordedFile {
     private final String resolution;
     private final String uri;
 
-    public RecordedFile(File dir, long duration, String resolution, String uri) {
+    public RecordedFile(File file, long duration, String resolution, String uri) {
         // Creation time in milliseconds; together with path and type it identifies an entry in
         // equals.
         this.recordId = System.currentTimeMillis();
-        this.fileName = dir.getName();
-        this.fileSize = dir.length();
+        this.fileName = file.getName();
+        this.fileSize = file.length();
         this.uri = uri;
         this.resolution = resolution;
         // Classified by a ".mp4" anywhere in the absolute path, including directory names, not
         // only by the extension.
-        this.isVideo = dir.getAbsolutePath().contains(".mp4");
+        this.isVideo = file.getAbsolutePath().contains(".mp4");
         // Images always store -1 as duration, so callers can tell a still from a zero-length
         // video.
         if (isVideo)
             this.duration = duration;
         else
             this.duration = -1L;
-        this.path = dir.getAbsolutePath();
+        this.path = file.getAbsolutePath();
     }
 
     /**
@@ -59,7 +59,7 @@ public class RecordedFile {
         this.duration = jObj.optLong("duration");
         this.uri = jObj.optString("uri");
         // Any type other than VIDEO, including a missing one, reads back as an image.
-        this.isVideo = (jObj.optString("type").equals(TYPE_VIDEO)) ? true : false;
+        this.isVideo = jObj.optString("type").equals(TYPE_VIDEO);
         this.fileSize = jObj.optLong("fileSize");
         this.path = jObj.optString("path");
         this.resolution = jObj.optString("resolution");
@@ -71,7 +71,7 @@ public class RecordedFile {
         this.uri = jObj.optString("uri");
         this.fileName = jObj.optString("fileName");
         this.duration = jObj.optLong("duration");
-        this.isVideo = (jObj.optString("type").equals(TYPE_VIDEO)) ? true : false;
+        this.isVideo = jObj.optString("type").equals(TYPE_VIDEO);
         this.resolution = jObj.optString("resolution");
         this.fileSize = jObj.optLong("fileSize");
         this.path = jObj.optString("path");
@@ -137,9 +137,9 @@ public class RecordedFile {
     public boolean equals(Object obj) {
         // hashCode is not overridden, so equal instances can land in different hash buckets.
         if (obj instanceof RecordedFile) {
-            RecordedFile vidRecd = (RecordedFile) obj;
+            RecordedFile other = (RecordedFile) obj;
             // Equal when recordId, type and path match; duration is not compared
-            return ((vidRecd.recordId == this.recordId) && (this.isVideo == vidRecd.isVideo()) && (this.path.equals(vidRecd.getPath())));
+            return ((other.recordId == this.recordId) && (this.isVideo == other.isVideo()) && (this.path.equals(other.getPath())));
         }
         // For any other type this falls back to identity comparison, which is false here.
         return super.equals(obj);

@@ -84,8 +84,8 @@ public class AdaptersTest {
         CameraTypeAdapter adapter = new CameraTypeAdapter(app);
         assertEquals(R.string.camera_rear, (int) adapter.getItem(0));
         assertEquals(R.string.camera_face, (int) adapter.getItem(1));
-        assertFalse(CameraTypeAdapter.getSelectedPosition(0));
-        assertTrue(CameraTypeAdapter.getSelectedPosition(1));
+        assertFalse(CameraTypeAdapter.isFaceCamera(0));
+        assertTrue(CameraTypeAdapter.isFaceCamera(1));
     }
 
     @Test
