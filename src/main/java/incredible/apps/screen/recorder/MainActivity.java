@@ -265,11 +265,8 @@ public class MainActivity extends ParentActivity {
             stopService(new Intent(this, RecordService.class));
             ImageButton btnRecord = (ImageButton) findViewById(R.id.fab_record);
             btnRecord.setImageResource(R.drawable.ic_videocam_white_24dp);
-
-            return;
         } else {
             onLaunchClicked();
-            return;
         }
     }
 
@@ -282,22 +279,22 @@ public class MainActivity extends ParentActivity {
     }
 
     /**
-     * full true tints the compound drawables and text of the last selected tab with color. full
-     * false clears the tint and sets the text to grey. Null drawable slots (no icon on that side)
-     * are skipped.
+     * selected true tints the compound drawables and text of the last selected tab with color.
+     * selected false clears the tint and sets the text to grey. Null drawable slots (no icon on
+     * that side) are skipped.
      */
-    private void setSelectedView(boolean full) {
+    private void setSelectedView(boolean selected) {
         if (lastSelectedView == null) return;
 
         for (Drawable drawable : lastSelectedView.getCompoundDrawables()) {
             if (drawable != null)
-                if (full) {
+                if (selected) {
                     drawable.setColorFilter(new PorterDuffColorFilter(color, PorterDuff.Mode.SRC_IN));
                 } else {
                     drawable.clearColorFilter();
                 }
         }
-        lastSelectedView.setTextColor(full ? color : 0xFF676767);
+        lastSelectedView.setTextColor(selected ? color : 0xFF676767);
     }
 
 
@@ -559,11 +556,11 @@ public class MainActivity extends ParentActivity {
         AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
         builder.setTitle(title);
 
-        View view1 = getLayoutInflater().inflate(R.layout.dialog_seekbar, null);
-        builder.setView(view1);
+        View dialogView = getLayoutInflater().inflate(R.layout.dialog_seekbar, null);
+        builder.setView(dialogView);
         builder.setPositiveButton(R.string.action_ok, null);
-        final SeekBar seekBar = (SeekBar) view1.findViewById(R.id.dl_seek);
-        final TextView tvSeek = (TextView) view1.findViewById(R.id.dl_tv_seek);
+        final SeekBar seekBar = (SeekBar) dialogView.findViewById(R.id.dl_seek);
+        final TextView tvSeek = (TextView) dialogView.findViewById(R.id.dl_tv_seek);
         // The seek bar range is 0 to max. That is 0 to 255 for opacity and 0 to 100 for size.
         seekBar.setMax(max);
 
@@ -579,7 +576,7 @@ public class MainActivity extends ParentActivity {
         final int finalMax = max;
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int progress, boolean b) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 int percentage = ((progress * 100) / finalMax);
 
                 tvSeek.setText(String.valueOf(percentage) + "%");
@@ -601,7 +598,7 @@ public class MainActivity extends ParentActivity {
                     Pref.getInstance().setCameraOpacity(seekBar.getProgress());
                 } else if (type == CAM_SIZE) {
                     Pref.getInstance().setCameraSize(seekBar.getProgress());
-                    // For size the raw progress 0 to 99 is shown directly as the percent value.
+                    // For size the raw progress 0 to 100 is shown directly as the percent value.
                     view.setText(seekBar.getProgress() + " %");
                 }
             }

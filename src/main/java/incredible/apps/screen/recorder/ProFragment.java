@@ -59,10 +59,9 @@ public class ProFragment extends Fragment {
         //Cam Width
         tvCamWidth = (TextView) rootView.findViewById(R.id.tv_cam_size);
         tvCamOpacity = (TextView) rootView.findViewById(R.id.tv_cam_opacity);
+        tvCamWidth.setText(Pref.getInstance().getCameraSize() + " %");
         // Opacity is held as 0..255 and shown as a percentage: 255 / 2.55 = 100 %, 128 / 2.55 =
         // 50.19, cast down to 50 %.
-        tvCamWidth.setText(Pref.getInstance().getCameraSize() + " %");
-        // The camera switch and the camera-type row both follow canUseCamera.
         tvCamOpacity.setText((int)(Pref.getInstance().getCameraOpacity() / 2.55f) + " %");
 
         //Camera Effects
@@ -75,13 +74,14 @@ public class ProFragment extends Fragment {
         useWatermarkView = (Switch) rootView.findViewById(R.id.switch_watermark);
         cameraEffects.setOnItemSelectedListener(mSelectListener);
         cameraTypeView.setOnItemSelectedListener(mSelectListener);
-        // The watermark switch is the inverse of the preference: checked means the watermark is
-        // hidden, and the preference holds false.
+        // The camera switch and the camera-type row both follow canUseCamera.
         boolean hasCamera = Pref.getInstance().canUseCamera(getActivity());
         rootView.findViewById(R.id.depend_lin_camtype).setVisibility(hasCamera ? View.VISIBLE : View.GONE);
         // Listeners are attached only after the initial setChecked calls, so restoring state does
         // not write back to Pref or raise the smart-button alert.
         useCameraView.setChecked(hasCamera);
+        // The watermark switch is the inverse of the preference: checked means the watermark is
+        // hidden, and the preference holds false.
         useWatermarkView.setChecked(!Pref.getInstance().getShowWatermark());
         useSnippingView.setChecked(Pref.getInstance().getUseSnipping());
         useSmartView.setChecked(Pref.getInstance().getIsSmart());
@@ -94,14 +94,14 @@ public class ProFragment extends Fragment {
         adjuableCameraView.setOnCheckedChangeListener(mChangeListener);
         useWatermarkView.setOnCheckedChangeListener(mChangeListener);
         useSnippingView.setOnCheckedChangeListener(mChangeListener);
-        // The camera-type spinner maps position 1 to the face camera and any other position to the
-        // other camera.
         useSmartView.setOnCheckedChangeListener(mChangeListener);
         cameraEffectAdapter = new CameraEffectAdapter(getActivity());
         cameraEffects.setAdapter(cameraEffectAdapter);
         cameraEffects.setSelection(Pref.getInstance().getCameraEffect());
         cameraTypeAdapter = new CameraTypeAdapter(getActivity());
         cameraTypeView.setAdapter(cameraTypeAdapter);
+        // The camera-type spinner maps position 1 to the face camera and any other position to the
+        // other camera.
         cameraTypeView.setSelection(Pref.getInstance().isFaceCamera()? 1 : 0);
 
     }
@@ -117,13 +117,13 @@ public class ProFragment extends Fragment {
                         Logger.d("Camera Effect changing to %s second", position);
                         Pref.getInstance().setCameraEffect(position);
                     }
-                    // Only position 1 counts as the face camera; the preference is written only
-                    // when it differs from the stored value.
                     break;
                 case R.id.spinner_face_camera:
-                    boolean isFont = position == 1;
-                    if(isFont != Pref.getInstance().isFaceCamera()) {
-                        Pref.getInstance().setFaceCamera(isFont);
+                    // Only position 1 counts as the face camera; the preference is written only
+                    // when it differs from the stored value.
+                    boolean faceCamera = position == 1;
+                    if(faceCamera != Pref.getInstance().isFaceCamera()) {
+                        Pref.getInstance().setFaceCamera(faceCamera);
                     }
                     break;
             }

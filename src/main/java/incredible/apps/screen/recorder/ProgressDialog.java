@@ -12,11 +12,6 @@ public class ProgressDialog extends android.app.ProgressDialog {
         super(context);
     }
 
-    /** Sets the bar's value only. */
-    public void setProgress1(int value) {
-        super.setProgress(value);
-    }
-
     /** Sets the bar's value and shows text instead of the numbers. */
     public void setProgress(int value, String text) {
         // The number format goes through String.format, so a literal % must be doubled.

@@ -64,10 +64,10 @@ public class RecordListFragment extends Fragment {
         }
 
         // type 0 lists screenshots, any other type lists recordings
-        ImageView mHintImage = (ImageView) empty.findViewById(R.id.im_empty_view);
-        mHintImage.setImageResource(mType == 0 ? R.drawable.ic_image_white_24dp : R.drawable.ic_video_recording);
-        TextView mHintText = (TextView) view.findViewById(R.id.tv_empty_view);
-        mHintText.setText(mType == 0 ? R.string.empty_no_screenshot : R.string.empty_no_recordings);
+        ImageView hintImage = (ImageView) empty.findViewById(R.id.im_empty_view);
+        hintImage.setImageResource(mType == 0 ? R.drawable.ic_image_white_24dp : R.drawable.ic_video_recording);
+        TextView hintText = (TextView) view.findViewById(R.id.tv_empty_view);
+        hintText.setText(mType == 0 ? R.string.empty_no_screenshot : R.string.empty_no_recordings);
         mAdapter.load(mType);
     }
 
@@ -145,7 +145,7 @@ public class RecordListFragment extends Fragment {
         }
 
         if (mActionMode != null) {
-            mActionMode.setTitle(String.valueOf(count) + " Selected");
+            mActionMode.setTitle(count + " Selected");
         }
     }
 

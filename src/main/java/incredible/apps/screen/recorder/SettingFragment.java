@@ -34,7 +34,7 @@ public final class SettingFragment extends Fragment {
     private Switch showTouchesView;
     private Switch recordPauseView;
     private Switch recordingNotificationView;
-    private Spinner countdownTime;
+    private Spinner countdownTimeView;
     private Spinner videoFPSView;
     private Switch showTimerView;
     private Switch showCountdownView;
@@ -84,7 +84,7 @@ public final class SettingFragment extends Fragment {
     private void initViews() {
         videoBitRateView = (Spinner) getView().findViewById(R.id.spinner_video_bit_rate);
         videoFPSView = (Spinner) getView().findViewById(R.id.spinner_video_frame_rate);
-        countdownTime = (Spinner) getView().findViewById(R.id.spinner_countdown_time);
+        countdownTimeView = (Spinner) getView().findViewById(R.id.spinner_countdown_time);
         videoSizePercentageView = (Spinner) getView().findViewById(R.id.spinner_video_size_percentage);
         recordOffView = (Switch) getView().findViewById(R.id.switch_stop_record);
         showTimerView = (Switch) getView().findViewById(R.id.switch_show_timer);
@@ -100,7 +100,7 @@ public final class SettingFragment extends Fragment {
         // Spinner listeners are attached before the adapters are set, so the first onItemSelected
         // after setAdapter/setSelection reports the stored value; each case compares against Pref
         // first so that echo writes nothing.
-        countdownTime.setOnItemSelectedListener(mSelectListener);
+        countdownTimeView.setOnItemSelectedListener(mSelectListener);
         videoFPSView.setOnItemSelectedListener(mSelectListener);
         videoBitRateView.setOnItemSelectedListener(mSelectListener);
         videoSizePercentageView.setOnItemSelectedListener(mSelectListener);
@@ -118,17 +118,17 @@ public final class SettingFragment extends Fragment {
 
         // The draw colour row and its divider are shown only while drawing is on; the same pair is
         // toggled again in the switch_overdraw branch.
-        boolean temp = Pref.getInstance().getDraw();
-        useDrawView.setChecked(temp);
-        getView().findViewById(R.id.view_drawcolor).setVisibility(temp?View.VISIBLE:View.GONE);
-        getView().findViewById(R.id.depend_view_drawcolor).setVisibility(temp?View.VISIBLE:View.GONE);
+        boolean enabled = Pref.getInstance().getDraw();
+        useDrawView.setChecked(enabled);
+        getView().findViewById(R.id.view_drawcolor).setVisibility(enabled?View.VISIBLE:View.GONE);
+        getView().findViewById(R.id.depend_view_drawcolor).setVisibility(enabled?View.VISIBLE:View.GONE);
 
         // The countdown time row and divider follow the countdown switch, both here and in the
         // switch_show_countdown branch.
-        temp = Pref.getInstance().getShowCountdown();
-        showCountdownView.setChecked(temp);
-        getView().findViewById(R.id.depend_lin_timer).setVisibility(temp?View.VISIBLE:View.GONE);
-        getView().findViewById(R.id.depend_view_timer).setVisibility(temp?View.VISIBLE:View.GONE);
+        enabled = Pref.getInstance().getShowCountdown();
+        showCountdownView.setChecked(enabled);
+        getView().findViewById(R.id.depend_lin_timer).setVisibility(enabled?View.VISIBLE:View.GONE);
+        getView().findViewById(R.id.depend_view_timer).setVisibility(enabled?View.VISIBLE:View.GONE);
 
         showCountdownView.setOnCheckedChangeListener(mChangeListener);
         recordingNotificationView.setOnCheckedChangeListener(mChangeListener);
@@ -170,8 +170,8 @@ public final class SettingFragment extends Fragment {
         videoFPSView.setSelection(VideoFPSAdapter.getSelectedPosition(Pref.getInstance().getVideoFPS()));
 
         countDownAdapter = new CountDownAdapter(getActivity());
-        countdownTime.setAdapter(countDownAdapter);
-        countdownTime.setSelection(CountDownAdapter
+        countdownTimeView.setAdapter(countDownAdapter);
+        countdownTimeView.setSelection(CountDownAdapter
                 .getSelectedPosition(Pref.getInstance().getCountdownTime()));
 
         videoBitRateAdapter = new VideoBitRateAdapter(getActivity());
@@ -221,10 +221,9 @@ public final class SettingFragment extends Fragment {
                 case R.id.spinner_camera_effect:
                     // The effect is stored as the raw spinner position, so the order of the effect
                     // list is part of the saved format.
-                    int effect = position;
-                    if (effect != Pref.getInstance().getCameraEffect()) {
-                        Logger.d("Camera Effect changing to %s second", effect);
-                        Pref.getInstance().setCameraEffect(effect);
+                    if (position != Pref.getInstance().getCameraEffect()) {
+                        Logger.d("Camera Effect changing to %s second", position);
+                        Pref.getInstance().setCameraEffect(position);
                     }
                     break;
                 case R.id.spinner_face_camera:

@@ -85,7 +85,7 @@ public class TrimmerActivity extends ParentActivity {
         getActionBar().setDisplayHomeAsUpEnabled(true);
         trimmer = (HgLVideoTrimmer) findViewById(R.id.timeLine);
         mDialog = new ProgressDialog(this);
-        mDialog.setProgressStyle(1);
+        mDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
         mDialog.setMessage(getString(R.string.progress_saving));
         mDialog.setCancelable(false);
         findViewById(R.id.action_save).setOnClickListener(new View.OnClickListener() {
@@ -125,15 +125,15 @@ public class TrimmerActivity extends ParentActivity {
         trimmer.setVideoInformationVisibility(true);
         trimmer.setOnTrimVideoListener(new HgLVideoTrimmer.OnTrimVideoListener() {
             @Override
-            public void onTrimStarted(long size, long expected, String outPutFile) {
+            public void onTrimStarted(long size, long expected, String outputPath) {
                 // This may be called off the UI thread, which is why showing the dialog is posted
                 // with runOnUiThread.
-                outputFile = new File(outPutFile);
+                outputFile = new File(outputPath);
                 Log.e("OnTrim", "onTrimStarted");
                 running = true;
                 expectedSize = expected;
                 startTime = System.currentTimeMillis();
-                mDialog.setProgress1(0);
+                mDialog.setProgress(0);
                 // The max is in kilobytes, matching the progress units, e.g. an expected size of
                 // 5,000,000 bytes gives a max of 5000.
                 mDialog.setMax((int) (expectedSize / 1000));

@@ -34,7 +34,7 @@ public class VideoPlayerActivity extends Activity implements MediaPlayer.OnPrepa
 	
 
 	private VideoControllerView controller;
-	private ResizeVideoView mMediaPlayer;
+	private ResizeVideoView mVideoView;
 	private FrameLayout mContentView;
 	private View mLoadingView;
 	private ImageView mPlayView;
@@ -67,10 +67,10 @@ public class VideoPlayerActivity extends Activity implements MediaPlayer.OnPrepa
 			public void onClick(View view) {
 				// Any failure to start the share chooser is swallowed and the tap has no effect.
 				try{
-					Intent intVideo = new Intent(Intent.ACTION_SEND);
-					intVideo.setType("video/*");
-					intVideo.putExtra(Intent.EXTRA_STREAM, mediaUri);
-					startActivity(Intent.createChooser(intVideo, getString(R.string.share_via)));
+					Intent shareIntent = new Intent(Intent.ACTION_SEND);
+					shareIntent.setType("video/*");
+					shareIntent.putExtra(Intent.EXTRA_STREAM, mediaUri);
+					startActivity(Intent.createChooser(shareIntent, getString(R.string.share_via)));
 				} catch(Exception e){
 					/*
 					 * Do nothing
@@ -79,7 +79,7 @@ public class VideoPlayerActivity extends Activity implements MediaPlayer.OnPrepa
 			}
 		});
 		
-		mMediaPlayer = (ResizeVideoView) findViewById(R.id.videoSurface);
+		mVideoView = (ResizeVideoView) findViewById(R.id.videoSurface);
 		mContentView = (FrameLayout) findViewById(R.id.videoSurfaceContainer);
 		mLoadingView = findViewById(R.id.loading);
 		controller = new VideoControllerView.Builder(this, this)
@@ -90,9 +90,9 @@ public class VideoPlayerActivity extends Activity implements MediaPlayer.OnPrepa
 
 		mLoadingView.setVisibility(View.VISIBLE);
 		try {
-			mMediaPlayer.setVideoURI(mediaUri);
-			mMediaPlayer.setOnPreparedListener(this);
-			mMediaPlayer.setOnCompletionListener(this);
+			mVideoView.setVideoURI(mediaUri);
+			mVideoView.setOnPreparedListener(this);
+			mVideoView.setOnCompletionListener(this);
 		} catch (IllegalArgumentException e) {
             e.printStackTrace();
         } catch (SecurityException e) {
@@ -103,7 +103,7 @@ public class VideoPlayerActivity extends Activity implements MediaPlayer.OnPrepa
         	e.printStackTrace();
         }
 		
-		mMediaPlayer.setOnTouchListener(new OnTouchListener() {
+		mVideoView.setOnTouchListener(new OnTouchListener() {
 			
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
@@ -131,22 +131,22 @@ public class VideoPlayerActivity extends Activity implements MediaPlayer.OnPrepa
 	}
 
 	private void onClickVideoPlayPause() {
-		if(mMediaPlayer.isPlaying()){
+		if(mVideoView.isPlaying()){
 			mPlayView.setVisibility(View.VISIBLE);
-			mMediaPlayer.pause();
+			mVideoView.pause();
 			controller.onPause();
 		} else {
 			mPlayView.setVisibility(View.GONE);
-			mMediaPlayer.start();
+			mVideoView.start();
 			controller.onStart();
 		}
 		controller.invalidatePlayPause();
 	}
 	
 	@SuppressLint("NewApi")
-	public static void setMediaPlayerStream(VideoView mVideoPreview) {
+	public static void setMediaPlayerStream(VideoView videoView) {
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
-			mVideoPreview.setAudioAttributes(new AudioAttributes.Builder()
+			videoView.setAudioAttributes(new AudioAttributes.Builder()
 			.setLegacyStreamType(AudioManager.STREAM_MUSIC).build());
 	}
 	
@@ -175,7 +175,7 @@ public class VideoPlayerActivity extends Activity implements MediaPlayer.OnPrepa
 			controller.showControllerView();
 		// Resizes the surface on every rotation, because the device width and height swap between
 		// orientations.
-		mMediaPlayer.adjustSize(getDeviceWidth(this), getDeviceHeight(this), mMediaPlayer.getWidth(), mMediaPlayer.getHeight());
+		mVideoView.adjustSize(getDeviceWidth(this), getDeviceHeight(this), mVideoView.getWidth(), mVideoView.getHeight());
 	}
 
 	/**
@@ -183,10 +183,10 @@ public class VideoPlayerActivity extends Activity implements MediaPlayer.OnPrepa
 	 * checks the field for null.
 	 */
 	private void resetPlayer(){
-		if(null != mMediaPlayer){
-			mMediaPlayer.stopPlayback();
+		if(null != mVideoView){
+			mVideoView.stopPlayback();
 			controller.onPause();
-			mMediaPlayer = null;
+			mVideoView = null;
 		}
 	}
 	
@@ -212,11 +212,11 @@ public class VideoPlayerActivity extends Activity implements MediaPlayer.OnPrepa
 	public void onPrepared(MediaPlayer mp) {
 		// The player field is cleared by resetPlayer, so a prepare callback that arrives after
 		// exit is ignored.
-		if(mMediaPlayer != null){
+		if(mVideoView != null){
 			mLoadingView.setVisibility(View.GONE);
-			mMediaPlayer.setVisibility(View.VISIBLE);
+			mVideoView.setVisibility(View.VISIBLE);
 			controller.showControllerView();
-			mMediaPlayer.start();
+			mVideoView.start();
 			controller.onStart();
 			controller.invalidatePlayPause();
 			mIsComplete = false;
@@ -236,24 +236,24 @@ public class VideoPlayerActivity extends Activity implements MediaPlayer.OnPrepa
 
 	@Override
 	public int getCurrentPosition() {
-		if(null != mMediaPlayer) {
-			return mMediaPlayer.getCurrentPosition();
+		if(null != mVideoView) {
+			return mVideoView.getCurrentPosition();
 		}
 		return 0;
 	}
 
 	@Override
 	public int getDuration() {
-		if(null != mMediaPlayer){
-			return mMediaPlayer.getDuration();
+		if(null != mVideoView){
+			return mVideoView.getDuration();
 		}
 		return 0;
 	}
 
 	@Override
 	public boolean isPlaying() {
-		if(mMediaPlayer != null){
-			return mMediaPlayer.isPlaying();
+		if(mVideoView != null){
+			return mVideoView.isPlaying();
 		}
 		return false;
 	}
@@ -265,23 +265,23 @@ public class VideoPlayerActivity extends Activity implements MediaPlayer.OnPrepa
 	
 	@Override
 	public void pause() {
-		if(null != mMediaPlayer && mMediaPlayer.isPlaying()){
-			mMediaPlayer.pause();
+		if(null != mVideoView && mVideoView.isPlaying()){
+			mVideoView.pause();
 			mPlayView.setVisibility(View.VISIBLE);
 		}
 	}
 
 	@Override
 	public void seekTo(int pos) {
-		if(null != mMediaPlayer){
-			mMediaPlayer.seekTo(pos);
+		if(null != mVideoView){
+			mVideoView.seekTo(pos);
 		}
 	}
 
 	@Override
 	public void start() {
-		if(null != mMediaPlayer){
-			mMediaPlayer.start();
+		if(null != mVideoView){
+			mVideoView.start();
 			mPlayView.setVisibility(View.INVISIBLE);
 			mIsComplete = false;
 		}
@@ -313,9 +313,9 @@ public class VideoPlayerActivity extends Activity implements MediaPlayer.OnPrepa
 	}
 	
 	@Override
-	public void controllerState(boolean visibility) {
+	public void controllerState(boolean visible) {
 		if(findViewById(R.id.topbar) != null)
-			findViewById(R.id.topbar).animate().alpha(visibility ? 1f : 0f)
+			findViewById(R.id.topbar).animate().alpha(visible ? 1f : 0f)
 				.setDuration(300)
 				.start();
 	}

@@ -113,8 +113,8 @@ public class WatermarkActivity extends ParentActivity {
 		
 		initPreview();
 
-		textWaterView = (android.widget.Switch) findViewById(R.id.switch_show_textwatermark);
-		logoWaterView = (android.widget.Switch) findViewById(R.id.switch_show_logowatermark);
+		textWaterView = (Switch) findViewById(R.id.switch_show_textwatermark);
+		logoWaterView = (Switch) findViewById(R.id.switch_show_logowatermark);
 		mFontView = (Spinner) findViewById(R.id.spinner_text_font);
 		imageTextColor = (ImageView) findViewById(R.id.im_text_color);
 		imageTextBgColor = (ImageView) findViewById(R.id.im_text_bgcolor);
@@ -130,14 +130,14 @@ public class WatermarkActivity extends ParentActivity {
 		mFontView.setOnItemSelectedListener(new OnItemSelectedListener() {
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-				String fontingPrefs = Pref.getInstance().getWaterTextFont();
-				String fontSelct = mFontAdapter.getItem(position);
+				String savedFont = Pref.getInstance().getWaterTextFont();
+				String selectedFont = mFontAdapter.getItem(position);
 				// The spinner fires once when its selection is first set. This check skips the
 				// write when the font is unchanged.
-				if(!fontSelct.equals(fontingPrefs)){
-					Logger.d("Text Font changing to %s ", fontSelct);
-					Pref.getInstance().setWaterTextFont(fontSelct);
-					waterMarkView.setTypeface(FontAdapter.getTypeface(WatermarkActivity.this, fontSelct));
+				if(!selectedFont.equals(savedFont)){
+					Logger.d("Text Font changing to %s ", selectedFont);
+					Pref.getInstance().setWaterTextFont(selectedFont);
+					waterMarkView.setTypeface(FontAdapter.getTypeface(WatermarkActivity.this, selectedFont));
 				}				
 			}
 	
@@ -255,7 +255,7 @@ public class WatermarkActivity extends ParentActivity {
 	}
 
 	private void showTextDialog() {
-		android.app.AlertDialog.Builder build = new android.app.AlertDialog.Builder(this);
+		AlertDialog.Builder build = new AlertDialog.Builder(this);
 		build.setTitle(R.string.title_wm_text);
 		
 		View viewInflate = getLayoutInflater().inflate(R.layout.dialog_edit, null);
@@ -277,7 +277,7 @@ public class WatermarkActivity extends ParentActivity {
 				}
 			}
 		});
-		android.app.AlertDialog dialog = build.create();
+		AlertDialog dialog = build.create();
 		dialog.show();
 	}
 	
@@ -318,7 +318,7 @@ public class WatermarkActivity extends ParentActivity {
 			preValue = Pref.getInstance().getLogoOpacity();
 		} 
 		
-		android.app.AlertDialog.Builder build = new android.app.AlertDialog.Builder(this);
+		AlertDialog.Builder build = new AlertDialog.Builder(this);
 		build.setTitle(titleId);
 		
 		View viewInflate = getLayoutInflater().inflate(R.layout.dialog_seekbar, null);
@@ -337,11 +337,11 @@ public class WatermarkActivity extends ParentActivity {
 		if (type == 0) {
 			tvSeek.setText(String.valueOf(preValue + minValue));
 		} else if(type == 4){
-			tvSeek.setText(String.valueOf(preValue + minValue) + "%");
+			tvSeek.setText((preValue + minValue) + "%");
 		} else if(type == 2 || type == 3){
 			tvSeek.setText(preValue + " %");
 		} else {
-			tvSeek.setText(String.valueOf(percent) + "%");
+			tvSeek.setText(percent + "%");
 		}
 
 		// Types 1, 2 and 3 put the stored value on the bar as is, though their range starts at 1,
@@ -399,13 +399,13 @@ public class WatermarkActivity extends ParentActivity {
 				} else {
 					// Only type 1 reaches this branch. Progress is rescaled by 99, so 99 gives
 					// 100% and full image width.
-					int progress2 = (progress * 100) / (maxValue - minValue);
-					tvSeek.setText(String.valueOf(progress2) + "%");
-					waterMarkView.setImageWidth(progress2 / 100f);
+					int sizePercent = (progress * 100) / (maxValue - minValue);
+					tvSeek.setText(sizePercent + "%");
+					waterMarkView.setImageWidth(sizePercent / 100f);
 				}
 			}
 		});
-		android.app.AlertDialog dialog = build.create();
+		AlertDialog dialog = build.create();
 		dialog.show();
 	}
 	
@@ -417,12 +417,12 @@ public class WatermarkActivity extends ParentActivity {
 			if(data != null){
 				Uri selectedImage = data.getData();
 				if(selectedImage != null){
-					File mFile = PhotoUtils.getFileFromUri(this, selectedImage);
+					File logoFile = PhotoUtils.getFileFromUri(this, selectedImage);
 					// The picked logo is saved only when it resolves to an existing local file;
 					// otherwise the current logo is kept.
-					if(mFile != null && mFile.exists()){
-						Pref.getInstance().setLogoPath(mFile.getAbsolutePath());
-						waterMarkView.loadFile(mFile);
+					if(logoFile != null && logoFile.exists()){
+						Pref.getInstance().setLogoPath(logoFile.getAbsolutePath());
+						waterMarkView.loadFile(logoFile);
 					}
 				}
 			}

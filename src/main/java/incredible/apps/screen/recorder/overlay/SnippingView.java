@@ -37,7 +37,7 @@ public class SnippingView extends View {
      * behind it.
      */
     public static WindowManager.LayoutParams createLayoutParams(Context context) {
-        WindowManager.LayoutParams params = new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT,
+        return new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT,
                 WindowManager.LayoutParams.MATCH_PARENT,
                 ScreenUtil.getAlertType(),
                 WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN
@@ -45,7 +45,6 @@ public class SnippingView extends View {
                         | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
                         | WindowManager.LayoutParams.FLAG_BLUR_BEHIND,
                 PixelFormat.TRANSLUCENT);
-        return params;
     }
 
     private ISnippingListener listener;
@@ -56,7 +55,7 @@ public class SnippingView extends View {
     private Paint.Align textAlign=Paint.Align.RIGHT;
     private Paint textPaint = new Paint();
     private Paint.Style paintStyle= Paint.Style.STROKE;
-    private int paintStrokeColor=0xFFFFFFFF;
+    private int paintStrokeColor=Color.WHITE;
     private float paintStrokeWidth=5;
     private int opacity=255;
     private float blur=25;
@@ -172,11 +171,10 @@ public class SnippingView extends View {
         if(!isDown){
             return;
         }
-        Path moveInPath = mPath;
         // The path is rebuilt on every move, so only the latest rectangle from the start point to
         // the finger is drawn.
-        moveInPath.reset();
-        moveInPath.addRect(startX,startY,moveX,moveY, Path.Direction.CCW);
+        mPath.reset();
+        mPath.addRect(startX,startY,moveX,moveY, Path.Direction.CCW);
     }
 
     private void onActionUp(MotionEvent event) {
@@ -231,10 +229,7 @@ public class SnippingView extends View {
         if(startX==0 && startY==0) {
             Path newPath = createPath(event);
             updateHistory(newPath);
-            isDown=true;
         }
-        else{
-            isDown=true;
-        }
+        isDown=true;
     }
 }

@@ -41,7 +41,6 @@ public class WaterMarkViewOverlay extends BaseMovableView {
 		// place.
 		if (Pref.getInstance().isLogoWatermark() || Pref.getInstance().isTextWatermark()) {
 			mainView.setTextVisible(Pref.getInstance().isTextWatermark());
-			mainView.setTextVisible(Pref.getInstance().isTextWatermark());
 			if (Pref.getInstance().isTextWatermark()) {
 				mainView.setText(Pref.getInstance().getWaterText());
 				mainView.setTextBackgroundColor(Pref.getInstance().getWaterTextBgColor());
